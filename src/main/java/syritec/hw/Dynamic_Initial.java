@@ -1,0 +1,74 @@
+package syritec.hw;
+
+public class Dynamic_Initial
+	extends AbstractDynamic
+{
+    /* Constructors */
+    public Dynamic_Initial( Expression target, Expression value)
+    {
+        super( null, null, 2, true);
+        this.getDynamicNode().setName(
+                "UNNAMED_" +
+                    this.hashCode() + "_" +
+                    (Integer.toHexString(
+                            (int) (Integer.MAX_VALUE * Math.random()))));
+        if ( target != null)
+            target.copy( "!target", (Dynamic.Branch) this.getDynamicNode());
+        if ( value != null)
+            value.copy( "!value", (Dynamic.Branch) this.getDynamicNode());
+    }
+
+    public Dynamic_Initial( String _name, Dynamic.Branch _parent,
+            Expression target, Expression value)
+    {
+        super( _name, null, 2, true);
+        
+	if ( _name == null)
+        {
+            int code = this.hashCode();
+            if ( _parent != null)
+                code ^= _parent.size();
+            this.getDynamicNode().setName( "UNNAMED_" +
+                        code + "_" +
+                        (Integer.toHexString( (int) (Integer.MAX_VALUE
+				* Math.random()))));
+        }
+        
+	if ( _parent != null)
+            this.getDynamicNode().setParent( _parent);
+        
+	if ( target != null)
+            target.copy( "!target", (Dynamic.Branch) this.getDynamicNode());
+        if ( value != null)
+            value.copy( "!value", (Dynamic.Branch) this.getDynamicNode());
+    }
+
+    /* Methods */
+    public Dynamic copy( String _name, Dynamic.Branch _parent)
+    {
+        Dynamic_Initial retVal = new Dynamic_Initial( _name, _parent, null, 
+		    null);
+        this.childCopy(retVal);
+        return retVal;
+    }
+
+    public Expression getTarget()
+    {
+        final Dynamic.Node node = ((Dynamic.Branch) this.getDynamicNode())
+		.get("!target");
+        if ( node != null && node.getDynamic() instanceof Expression)
+            return (Expression) node.getDynamic();
+        else
+            return null;
+    }
+
+    public Expression getValue()
+    {
+        final Dynamic.Node node = ((Dynamic.Branch) this.getDynamicNode())
+		.get("!value");
+        if ( node != null && node.getDynamic() instanceof Expression)
+            return (Expression) node.getDynamic();
+        else
+            return null;
+    }
+}

@@ -1,0 +1,89 @@
+package syritec.hw;
+
+public  class Dynamic_Mux
+	extends AbstractDynamic
+{
+    /* Constructors */
+    public Dynamic_Mux( Expression target, Expression value,
+            Dynamic_Logic... logics)
+    {
+        super( null, null, 2 + 
+		    (logics == null ? 0 : logics.length), true);
+        this.getDynamicNode().setName(
+                "UNNAMED_" +
+                    this.hashCode() + "_" +
+                    (Integer.toHexString(
+                            (int) (Integer.MAX_VALUE * Math.random()))));
+        if ( target != null)
+            target.copy( "!target", (Dynamic.Branch) this.getDynamicNode());
+        if ( value != null)
+            value.copy( "!value", (Dynamic.Branch) this.getDynamicNode());
+        if ( logics != null)
+            for ( final Dynamic_Logic logic : logics)
+            {
+                String name = logic.getDynamicNode().getName();
+                if ( name.charAt(0) != '!')
+                    name = "!" + name;
+                logic.copy( name, (Dynamic.Branch) this.getDynamicNode());
+            }
+    }
+
+    public Dynamic_Mux( String _name, Dynamic.Branch _parent,
+            Expression target, Expression value, Dynamic_Logic... logics)
+    {
+        super( _name, null, 2 + 
+		    (logics == null ? 0 : logics.length), true);
+        if ( _name == null)
+        {
+            int code = this.hashCode();
+            if ( _parent != null)
+                code ^= _parent.size();
+            this.getDynamicNode().setName( "UNNAMED_" +
+                        code + "_" +
+                        (Integer.toHexString( (int) (Integer.MAX_VALUE
+				* Math.random()))));
+        }
+        if ( _parent != null)
+            this.getDynamicNode().setParent( _parent);
+        if ( target != null)
+            target.copy( "!target", (Dynamic.Branch) this.getDynamicNode());
+        if ( value != null)
+            value.copy( "!value", (Dynamic.Branch) this.getDynamicNode());
+        if ( logics != null)
+            for ( final Dynamic_Logic logic : logics)
+            {
+                String name = logic.getDynamicNode().getName();
+                if ( name.charAt(0) != '!')
+                    name = "!" + name;
+                logic.copy( name, (Dynamic.Branch) this.getDynamicNode());
+            }
+    }
+
+    /* Methods */
+    public Dynamic copy( String _name, Dynamic.Branch _parent)
+    {
+        Dynamic_Mux retVal = new Dynamic_Mux( _name, _parent, null, null);
+        this.childCopy(retVal);
+        return retVal;
+    }
+
+    public Expression getTarget()
+    {
+        final Dynamic.Node node = ((Dynamic.Branch) this.getDynamicNode())
+		.get("!target");
+        if ( node != null && node.getDynamic() instanceof Expression)
+            return (Expression) node.getDynamic();
+        else
+            return null;
+    }
+
+    public Expression getValue()
+    {
+        final Dynamic.Node node = ((Dynamic.Branch) this.getDynamicNode())
+		.get("!value");
+        if ( node != null && node.getDynamic() instanceof Expression)
+            return (Expression) node.getDynamic();
+        else
+            return null;
+    }
+}

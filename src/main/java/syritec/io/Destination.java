@@ -1,0 +1,5 @@
+package syritec.io;
+
+public interface Destination extends syritec.Destination, ResourceGroup {
+	Resource create(ResourceName resourceName);
+}

@@ -1,0 +1,84 @@
+package syritec.io.jar;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import syritec.io.Resource;
+import syritec.io.ResourceGroup;
+import syritec.tree.AbstractLeaf;
+
+public class ClassResource extends AbstractLeaf<String, Resource, ResourceGroup> implements Resource {
+	private static final long serialVersionUID = 1L;
+	
+	public ClassResource(String _name, Package _parent) {
+		super((_parent == null) ? _name : null,
+				null,
+				Resource.class);
+		if (_parent != null) {
+			ResourceName name = new ResourceName(_parent, _name);
+			this.setName(name.lastElement());
+			name.set(this);
+		}
+	}
+	
+	@Override
+	public String toString() {
+		if (getParent() != null)
+			return new ResourceName(this, 0).toString();
+		else
+			return getName();
+	}
+	
+	
+	@Override
+	public String toString(String separator) {
+		if (getParent() != null)
+			return new ResourceName(this, 0).toString(separator);
+		else
+			return getName();
+	}
+
+	@Override
+	public PrintStream getOutputStream() {
+		throw new UnsupportedOperationException();
+	}
+	
+	@Override
+	public InputStream getInputStream() {
+		InputStream inputStream = null;
+		
+		ResourceName rn = new ResourceName(getRoot(), this);
+		rn.setBase(null);
+		
+		String resourceString = getRoot().toString();
+		if (resourceString.startsWith("package "))
+			resourceString = resourceString.replaceFirst("package ", "");
+		resourceString = resourceString.replace(".", "/") + "/" + rn.toString();
+		
+		inputStream = ClassLoader.getSystemResourceAsStream(resourceString);
+		
+		return inputStream;
+	}
+
+
+	@Override
+	public boolean exists() {
+		if (getInputStream() != null)
+			return true;
+		else
+			return false;
+	}
+
+
+	@Override
+	public boolean create() {
+		return exists();
+	}
+
+
+	@Override
+	public boolean copy(Resource resource) {
+		throw new UnsupportedOperationException();
+	}
+
+}
