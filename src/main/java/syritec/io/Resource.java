@@ -13,4 +13,5 @@ public interface Resource extends Node<String, Resource, ResourceGroup>, Locatio
 	boolean		exists();
 	boolean		create();
 	boolean		copy(Resource resource);
+	boolean		delete();
 }

@@ -52,7 +52,7 @@ public class ResourceName extends AbstractIdentifier<String, Resource, ResourceG
 		for (int i = 0; i < getParentCount() - 1; i++)
 			parentString += ".." + actualSeparator;
 		if (getParentCount() != 0)
-			parentString += "..";
+			parentString += idString.equals("") ? ".." : ".." + actualSeparator;
 		
 		if (getBase() == null)
 			return parentString + idString;

@@ -203,13 +203,14 @@ public abstract class AbstractBranch<
         if(locked) {
             throw new TreeLockedException();
         }
+        B oldParent = parent;
         if(parent != null) {
             parent.remove(name);
         }
         A oldName = name;
         name   = _name;
-        if(parent != null) {
-            parent.put(name, nodeClass.cast(this));
+        if(oldParent != null) {
+            oldParent.put(name, nodeClass.cast(this));
         }
         if(listeners != null) {
             for(Listener< A , N , B > listener : listeners) {

@@ -378,7 +378,7 @@ public class AbstractIdentifier<
                 B superName = (B)branch.get(name);
                 branch = branchClass.cast(superName);
             } else {
-                node.setParent(branch);
+                _node.setParent(branch);
             }
         }
 

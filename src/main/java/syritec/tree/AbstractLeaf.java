@@ -170,13 +170,14 @@ public abstract class AbstractLeaf<
         if(locked) {
             throw new TreeLockedException();
         }
+        B oldParent = parent;
         if(parent != null) {
             parent.remove( (A) name);
         }
         A oldName = name;
         name = _name;
-        if(parent != null) {
-            parent.put( (A) name, nodeClass.cast(this));
+        if(oldParent != null) {
+            oldParent.put( (A) name, nodeClass.cast(this));
         }
         if(listeners != null) {
             for(Listener< A , N , B > listener : listeners) {

@@ -81,4 +81,9 @@ public class ClassResource extends AbstractLeaf<String, Resource, ResourceGroup>
 		throw new UnsupportedOperationException();
 	}
 
+	@Override
+	public boolean delete() {
+		throw new UnsupportedOperationException();
+	}
+
 }

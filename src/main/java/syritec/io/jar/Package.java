@@ -105,4 +105,10 @@ public class Package extends AbstractBranch<String, Resource, ResourceGroup> imp
 	public boolean copy(Resource resource) {
 		throw new UnsupportedOperationException();
 	}
+
+	@Override
+	public boolean delete() {
+		throw new UnsupportedOperationException();
+	}
+
 }

@@ -1,0 +1,7 @@
+package syritec.error;
+
+/**
+ * A diagnostic reported to a Handler.
+ */
+public interface Message {
+}
