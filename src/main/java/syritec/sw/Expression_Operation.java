@@ -7,7 +7,20 @@ import syritec.util.Pair;
 
 public class Expression_Operation extends AbstractExpression {
     public static enum  Operation {
-        ;
+        ShiftRight  (new String[] {"(", " >> ", ")"}),
+        ShiftLeft   (new String[] {"(", " << ", ")"}),
+        BitAnd      (new String[] {"(", " & ", ")"}, -1, 0),
+        BitOr       (new String[] {"(", " | ", ")"}, 0, -1),
+        BitXor      (new String[] {"(", " ^ ", ")"}, 0, null),
+        Plus        (new String[] {"(", " + ", ")"}, 0, null),
+        Minus       (new String[] {"(", " - ", ")"}),
+        Multiply    (new String[] {"(", " * ", ")"}, 1, 0),
+        Eq          (new String[] {"(", " == ", ")"}),
+        Neq         (new String[] {"(", " != ", ")"}),
+        Gt          (new String[] {"(", " > ", ")"}),
+        Lt          (new String[] {"(", " < ", ")"}),
+        Geq         (new String[] {"(", " >= ", ")"}),
+        Leq         (new String[] {"(", " <= ", ")"});
 
         public final boolean isAssociative;
         public final String[] opStrings;
@@ -88,7 +101,7 @@ public class Expression_Operation extends AbstractExpression {
                 expression.copy((String)null, (Expression.Branch)this.getExpressionNode());
             }
         }
-        assert this.operation.isAssociative || expressions.length==Math.max(this.operation.opStrings.length-1, 1);
+        assert this.operation.isAssociative || expressions.length==0 || expressions.length==Math.max(this.operation.opStrings.length-1, 1);
     }
 
     @Override public Expression copy(final String _name, final Expression.Branch _parent) {
@@ -119,7 +132,7 @@ public class Expression_Operation extends AbstractExpression {
             final Pair.Iterator<Map.Entry<String,Expression.Node>,Map.Entry<String,Expression.Node>> i = new Pair.Iterator<>((Expression.Branch)this.getExpressionNode(), (Expression.Branch)((Expression_Operation)expression).getExpressionNode());
             while (i.hasNext()) {
                 final Pair<Map.Entry<String,Expression.Node>,Map.Entry<String,Expression.Node>> pair = i.next();
-                if (!(pair.a.getValue().getExpression().isSame(pair.b.getValue().getExpression()))) {
+                if (pair.a==null || pair.b==null || !(pair.a.getValue().getExpression().isSame(pair.b.getValue().getExpression()))) {
                     retVal = false;
                     break;
                 }
