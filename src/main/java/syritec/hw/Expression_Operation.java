@@ -19,7 +19,7 @@ public class Expression_Operation extends AbstractExpression {
 		BitOr		(new String[] {"(", " | ", ")"	}, 0, -1		),
 		BitXor		(new String[] {"(", " ^ ", ")"	}, 0, null		),
 		Plus		(new String[] {"(", " + ", ")"	}, 0, null		),
-		Minus		(new String[] {"(", " - ", ")"	}, 0, null		),
+		Minus		(new String[] {"(", " - ", ")"	}, false		),
 		Multiply	(new String[] {"(", " * ", ")"	}, 1, 0			),
 		Concatenate	(new String[] {"{", ", ", "}"	}, null, null	),
 		BitAndAll	(new String[] {"&{", ", ", "}"	}, true			),
@@ -203,7 +203,7 @@ public class Expression_Operation extends AbstractExpression {
 			}
 		}
 
-		assert (operation.isAssociative || (expressions.length == Math.max(operation.opStrings.length - 1, 1)));
+		assert (operation.isAssociative || expressions.length == 0 || (expressions.length == Math.max(operation.opStrings.length - 1, 1)));
 
 		return operation;
 	}
