@@ -280,10 +280,10 @@ public class Dynamic_External extends AbstractTerminal {
                     Map.Entry<String, Dynamic.Node>, 
                     Map.Entry<String, Dynamic.Node>
                 >(
-                    new UnifyFilter<Dynamic.Branch>(
+                    new UnifyFilter<String, Dynamic.Node>(
                         (Dynamic.Branch)getDynamicNode()
                     ),
-                    new UnifyFilter<Dynamic.Branch>(
+                    new UnifyFilter<String, Dynamic.Node>(
                         (Dynamic.Branch)_dynamic.getDynamicNode()
                     )
                 );
@@ -372,10 +372,10 @@ public class Dynamic_External extends AbstractTerminal {
                     Map.Entry<String, Dynamic.Node>, 
                     Map.Entry<String, Dynamic.Node>
                 >(
-                    new UnifyFilter<Dynamic.Branch>(
+                    new UnifyFilter<String, Dynamic.Node>(
                         (Dynamic.Branch)getDynamicNode()
                     ),
-                    new UnifyFilter<Dynamic.Branch>(
+                    new UnifyFilter<String, Dynamic.Node>(
                         (Dynamic.Branch)_dynamic.getDynamicNode()
                     )
                 );
@@ -549,7 +549,7 @@ public class Dynamic_External extends AbstractTerminal {
                     resolveTable.schedule(
                         (DynamicIdentifier)platform.getDynamicNode().getLocation(), 
                         this, 
-                        null, 
+                        markSet, 
                         ResolveTable.Stage.Complete, 
                         general,
                         true
@@ -626,7 +626,7 @@ public class Dynamic_External extends AbstractTerminal {
                         }
                     }
                     
-                    Plugin plugin = resolveTable.getPlugin(rootPair.b);
+                    plugin = resolveTable.getPlugin(rootPair.b);
                     plugin.resolveExist(
                         this, 
                         params.toArray(new Parameter_Value[0]), 

@@ -284,8 +284,8 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
       if (indexLinkMap != null) {
         boolean resolved = true;
         DynamicIdentifier partialLink = new DynamicIdentifier(
-            zeroLink.getBase(), zeroLink.getParentCount(),
-            zeroLink.getLocation());
+            originalLink.getBase(), originalLink.getParentCount(),
+            originalLink.getLocation());
         for (int i = 0; i < originalLink.size(); i++) {
           if (originalLink.get(i).contains("[index#")) {
             // The following is used as a key to boundMap.
@@ -323,8 +323,8 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
       if (indexTerminalMap != null) {
         boolean resolved = true;
         DynamicIdentifier partialTerminal = new DynamicIdentifier(
-            zeroTerminal.getBase(), zeroTerminal.getParentCount(),
-            zeroTerminal.getLocation());
+            originalTerminal.getBase(), originalTerminal.getParentCount(),
+            originalTerminal.getLocation());
         for (int i = 0; i < originalTerminal.size(); i++) {
           if (originalTerminal.get(i).contains("[index#")) {
             Integer index = Integer.valueOf(originalTerminal.get(i)

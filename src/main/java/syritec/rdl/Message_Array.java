@@ -9,7 +9,7 @@ import syritec.error.UnresolvedMessageClass;
 import syritec.util.Helpers;
 import syritec.util.Pair;
 
-public class Message_Array extends AbstractMessage {
+public class Message_Array extends AbstractMessage implements Port_Array {
 
 	private State boundState;
 	private State subtypeState;
@@ -329,8 +329,8 @@ public class Message_Array extends AbstractMessage {
 			return false;
 		}
 		Pair.Iterator<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>> i;
-		for (i = new Pair.Iterator<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>>(new UnifyFilter<Message.Node>((Message.Branch) getMessageNode()),
-				new UnifyFilter<Message.Node>((Message.Branch) message.getMessageNode())); i.hasNext();) {
+		for (i = new Pair.Iterator<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>>(new UnifyFilter<String, Message.Node>((Message.Branch) getMessageNode()),
+				new UnifyFilter<String, Message.Node>((Message.Branch) message.getMessageNode())); i.hasNext();) {
 			final Pair<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>> pair = i.next();
 			if (pair.a == null || pair.b == null) {
 				return false;
@@ -373,7 +373,7 @@ public class Message_Array extends AbstractMessage {
 		}
 		int index = 1;
 		for (Pair.Iterator<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>> i = new Pair.Iterator<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>>(
-				new UnifyFilter<Message.Node>((Message.Branch) getMessageNode()), new UnifyFilter<Message.Node>((Message.Branch) message.getMessageNode())); i.hasNext();) {
+				new UnifyFilter<String, Message.Node>((Message.Branch) getMessageNode()), new UnifyFilter<String, Message.Node>((Message.Branch) message.getMessageNode())); i.hasNext();) {
 			final Pair<Map.Entry<String, Message.Node>, Map.Entry<String, Message.Node>> pair = i.next();
 			if (pair.a == null) {
 				resolveTable.log(new DefaultMessage(getDynamicNode().getLocation(), new UnresolvedMessageClass("IncompatibleMsgFieldExist"), pair.b.getKey(), _dynamic

@@ -8,7 +8,7 @@ import syritec.error.Location;
 import syritec.error.UnresolvedMessageClass;
 import syritec.util.Pair;
 
-public class Message_Indirect extends AbstractMessage
+public class Message_Indirect extends AbstractMessage implements Port_Indirect
 {
   public Message_Indirect
   (String _name, Message.Branch _parent, boolean _isOpaque, Location _location,
@@ -107,7 +107,7 @@ public class Message_Indirect extends AbstractMessage
   {
     Message retVal = new Message_Indirect
       (_name, _parent, _isOpaque, _location, _original,
-       getPortActual() == null ? true : getPortActual().isOutput(),
+       getPortActual() == null ? true : getPortActual().isCovariant(),
        getPortActual() == null ? false : getPortActual().isOptional(), null);
     childCopy(retVal, byValue);
     return retVal;
@@ -119,7 +119,7 @@ public class Message_Indirect extends AbstractMessage
   {
     Message retVal = new Message_Indirect
       (_name, _parent, _isOpaque, _location, _original,
-       getPortActual() == null ? true : getPortActual().isOutput(),
+       getPortActual() == null ? true : getPortActual().isCovariant(),
        getPortActual() == null ? false : getPortActual().isOptional(), null);
     childCopy(retVal, byValue);
     return retVal;

@@ -431,7 +431,7 @@ public class ResolveTable implements Handler {
 		
 		// If this is a sub-port, ensure that rootPort points to the root port
 		if (rootPort.getPortNode() != null)
-		    rootPort = port.getPortNode().getRoot().getPort();
+		    rootPort = rootPort.getPortNode().getRoot().getPort();
 		
 		DynamicIdentifier portID = new DynamicIdentifier((DynamicIdentifier) rootPort.getDynamicNode().getLocation());
 		portID.remove(portID.size()-1);
@@ -566,7 +566,7 @@ public class ResolveTable implements Handler {
 	    
 	    arguments = new String[endIndex < 0 ? 2 : 3];
 	    arguments[0] = entry.getKey().substring(0, terminalOffset-1);
-	    arguments[1] = entry.getKey().substring(terminalOffset+8, endIndex < 0 ? entry.getKey().length() : endIndex);
+	    arguments[1] = entry.getKey().substring(terminalOffset+9, endIndex < 0 ? entry.getKey().length() : endIndex);
 	    
 	    if (endIndex >= 0) {
 		arguments[2] = entry.getKey().substring(endIndex);

@@ -258,7 +258,7 @@ public class Terminal_Array extends AbstractTerminal
 			if (!Helpers.nullEqual(getBound().b, terminal.getBound().b))
 				return false;
 			
-			Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>> i = new Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>>(new UnifyFilter<Terminal.Node>((Terminal.Branch)getTerminalNode()), new UnifyFilter<Terminal.Node>((Terminal.Branch)terminal.getTerminalNode()));
+			Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>> i = new Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>>(new UnifyFilter<String, Terminal.Node>((Terminal.Branch)getTerminalNode()), new UnifyFilter<String, Terminal.Node>((Terminal.Branch)terminal.getTerminalNode()));
 			while(i.hasNext())
 			{
 				Pair<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>> pair = i.next();
@@ -304,7 +304,7 @@ public class Terminal_Array extends AbstractTerminal
 				return false;
 			
 			int index = 1;
-			Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>> i = new Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>>(new UnifyFilter<Terminal.Node>((Terminal.Branch)getTerminalNode()), new UnifyFilter<Terminal.Node>((Terminal.Branch)terminal.getTerminalNode()));
+			Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>> i = new Pair.Iterator<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>>(new UnifyFilter<String, Terminal.Node>((Terminal.Branch)getTerminalNode()), new UnifyFilter<String, Terminal.Node>((Terminal.Branch)terminal.getTerminalNode()));
 			while(i.hasNext())
 			{
 				Pair<Map.Entry<String, Terminal.Node>, Map.Entry<String, Terminal.Node>> pair = i.next();

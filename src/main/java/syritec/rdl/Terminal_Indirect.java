@@ -330,7 +330,7 @@ public class Terminal_Indirect extends AbstractTerminal {
                 Set<String> newMarkSet = new HashSet<String>(markSet);
                 if (targetPair.b != null)
                     newMarkSet.add(targetPair.b.toString());
-                else if (targetPair.b != null)
+                else if (typePair.b != null)
                     newMarkSet.add(typePair.b.getDynamicNode().toString());
 
 

@@ -62,7 +62,7 @@ public class Terminal_Union extends AbstractTerminal {
                 if (lowerParentPair != null && isLeafPlatform) {
                     resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(),
                         new UnresolvedMessageClass("TerminalLeafLower"),
-                        lowerLink.getDynamicNode().getLocation()));
+                        lowerParentPair.b.getDynamicNode().getLocation()));
                     retVal = false;
                 }
             }
@@ -90,12 +90,6 @@ public class Terminal_Union extends AbstractTerminal {
                         new UnresolvedMessageClass("TerminalUnionMultiConn"), count));
                     retVal = false;
                 }
-            }
-
-            if (connectionList != null && connectionList.size() > 0) {
-                resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(),
-                    new UnresolvedMessageClass("TerminalTooManyConn"), connectionList.size()));
-                reterminalConnections = true;
             }
 
             if (reterminalConnections) {
