@@ -25,7 +25,7 @@ public class ExpressionTest {
     static Int i(final int v) {return new Int(null, null, v);}
     static Expression_Operation o(final Operation p, final Expression... e) {return new Expression_Operation(p, e);}
 
-    @Test public void job9SoftwareExpressions() {
+    @Test public void expressionsBuildCopyAndCompare() {
         final Scope top = new Scope();
         final Expression_ConstantString a = new Expression_ConstantString("a", top, "A");
         final Expression_ConstantString b = new Expression_ConstantString("b", top, "B");
