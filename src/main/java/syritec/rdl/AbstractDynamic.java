@@ -12,6 +12,7 @@ import syritec.error.Handler;
 import syritec.error.Location;
 import syritec.tree.AbstractBranch;
 import syritec.tree.AbstractLeaf;
+import syritec.util.Pair;
 
 abstract class AbstractDynamic implements Dynamic {
 	static class DefaultBranch extends AbstractBranch<String, Dynamic.Node, Dynamic.Branch>
@@ -259,6 +260,26 @@ abstract class AbstractDynamic implements Dynamic {
 			return null;
 		}
 		return mine == other;
+	}
+	
+	/**
+	 * Compares the members of two objects pairwise, by name and by type, leaving
+	 * out their internals.
+	 */
+	static boolean membersMatch(final Dynamic _left, final Dynamic _right) {
+		Pair.Iterator<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>> i
+			= new Pair.Iterator<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>>(
+					new UnifyFilter<String, Dynamic.Node>((Dynamic.Branch) _left.getDynamicNode()),
+					new UnifyFilter<String, Dynamic.Node>((Dynamic.Branch) _right.getDynamicNode()));
+		
+		while(i.hasNext()) {
+			Pair<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>> pair = i.next();
+			if((pair.a == null) || (pair.b == null) || !pair.a.getKey().equals(pair.b.getKey())
+					|| !pair.a.getValue().getDynamic().typeMatch(pair.b.getValue().getDynamic())) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	/**

@@ -171,27 +171,7 @@ public class Dynamic_Array extends AbstractDynamic {
 				&& !subtemp.getDynamic().typeMatch(otherSubtemp.getDynamic()))
 			return false;
 		
-		Pair.Iterator<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>> i
-			= new Pair.Iterator<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>>(
-					new UnifyFilter<String, Dynamic.Node>((Dynamic.Branch) getDynamicNode()),
-					new UnifyFilter<String, Dynamic.Node>((Dynamic.Branch) array.getDynamicNode()));
-		
-		Pair<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>> pair;
-		
-		while (i.hasNext()) {
-			pair = i.next();
-			
-			if (pair.a == null || pair.b == null)
-				return false;
-			
-			if (!pair.a.getKey().equals(pair.b.getKey()))
-				return false;
-			
-			if (!pair.a.getValue().getDynamic().typeMatch(pair.b.getValue().getDynamic()))
-				return false;
-		}
-		
-		return true;
+		return membersMatch(this, array);
 	}
 	
 	public Boolean unify(Dynamic _dynamic, ResolveTable resolveTable) {

@@ -1,9 +1,6 @@
 package syritec.rdl;
 
-import java.util.Map;
-
 import syritec.error.Location;
-import syritec.util.Pair;
 
 /**
  * A concrete container of ports.  A map entry that maps it onto another
@@ -50,27 +47,7 @@ public class Dynamic_Unit extends AbstractDynamic implements Proxy {
 		if (named != null && !named)
 			return false;
 		
-		Pair.Iterator<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>> i
-			= new Pair.Iterator<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>>(
-					new UnifyFilter<String, Dynamic.Node>((Dynamic.Branch) getDynamicNode()),
-					new UnifyFilter<String, Dynamic.Node>((Dynamic.Branch) _dynamic.getDynamicNode()));
-		
-		Pair<Map.Entry<String, Dynamic.Node>, Map.Entry<String, Dynamic.Node>> pair;
-		
-		while (i.hasNext()) {
-			pair = i.next();
-			
-			if (pair.a == null || pair.b == null)
-				return false;
-			
-			if (!pair.a.getKey().equals(pair.b.getKey()))
-				return false;
-			
-			if (!pair.a.getValue().getDynamic().typeMatch(pair.b.getValue().getDynamic()))
-				return false;
-		}
-		
-		return true;
+		return membersMatch(this, _dynamic);
 	}
 	
 	public Boolean unify(Dynamic _dynamic, ResolveTable resolveTable) {
