@@ -2,8 +2,8 @@
  * The library's one short example.  It builds the description a parser would
  * hand over -- a platform with a language external, two child platforms each
  * holding a terminal, and a link connecting those terminals -- resolves it from
- * the start, and prints what was reported and which terminals ended up
- * connected.
+ * the start, and prints what was reported, the start's answer and which
+ * terminals ended up connected.
  */
 
 import java.util.Arrays;
@@ -106,8 +106,8 @@ public class Elaborate {
 		plugins.setProperty("lang", EchoPlugin.class.getName());
 		plugins.setProperty("wire", EchoPlugin.class.getName());
 
-		boolean clean = top.resolve(printer, new Config(plugins), false);
-		System.out.println(clean ? "nothing reported" : "problems reported");
+		boolean resolved = top.resolve(printer, new Config(plugins), false);
+		System.out.println("resolved: " + resolved);
 
 		Dynamic_Link link = (Dynamic_Link) ((Dynamic.Branch) top.getDynamicNode()).get("l").getDynamic();
 		for (Terminal terminal : link.getTerminalGroup())

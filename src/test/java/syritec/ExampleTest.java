@@ -30,7 +30,7 @@ public class ExampleTest {
 		String output = new String(run.getInputStream().readAllBytes());
 		assertEquals(output, 0, run.waitFor());
 		assertTrue(output, output.contains("plugin: top.left.t exists"));
-		assertTrue(output, output.contains("nothing reported"));
+		assertTrue(output, output.contains("resolved: true"));
 		assertTrue(output, output.contains("connected by l: top.left.t\nconnected by l: top.right.t"));
 	}
 }

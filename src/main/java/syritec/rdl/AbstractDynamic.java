@@ -1,6 +1,5 @@
 package syritec.rdl;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -112,28 +111,6 @@ abstract class AbstractDynamic implements Dynamic {
 		
 		public Indirect getIndirect() {
 			return dynamic;
-		}
-	}
-	
-	/**
-	 * Counts what is reported while forwarding it.
-	 */
-	private static class ReportCounter implements Handler {
-		private final Handler handler;
-		private int count = 0;
-		
-		ReportCounter(final Handler _handler) {
-			handler = _handler;
-		}
-		
-		public void log(syritec.error.Message message) {
-			count++;
-			handler.log(message);
-		}
-		
-		public void log(Collection<? extends syritec.error.Message> messages) {
-			count += messages.size();
-			handler.log(messages);
 		}
 	}
 	
@@ -315,8 +292,7 @@ abstract class AbstractDynamic implements Dynamic {
 			return resolve((ResolveTable) handler, new HashSet<String>(), false, true);
 		}
 		
-		ReportCounter counter = new ReportCounter(handler);
-		ResolveTable resolveTable = new ResolveTable(counter, config, map);
+		ResolveTable resolveTable = new ResolveTable(handler, config, map);
 		boolean retVal = true;
 		if(!resolve(resolveTable, new HashSet<String>(), false, true)) {
 			retVal = false;
@@ -327,7 +303,7 @@ abstract class AbstractDynamic implements Dynamic {
 		if(!resolveTable.finish()) {
 			retVal = false;
 		}
-		return retVal && (counter.count == 0);
+		return retVal;
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public interface Dynamic extends Static, Indirect {
 	 * resolves into that table; given any other handler, it elaborates on its own
 	 * and runs the finish checks.
 	 * 
-	 * @return true if nothing was reported.
+	 * @return false if resolving, finishing or the table's finish failed.
 	 */
 	boolean resolve(Handler handler, Config config, boolean map);
 }

@@ -804,7 +804,7 @@ public class Dynamic_External extends AbstractTerminal {
         } else if(filter.a != null) {
             // Filter on language
             Pair<Parameter_Value, String> languageRoot =
-                platform.getLanguage().getRoot();
+                platform.getLanguage() == null ? null : platform.getLanguage().getRoot();
                 
             if(languageRoot == null) {
                 // Unable to determine the current language

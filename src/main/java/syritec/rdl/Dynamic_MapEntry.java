@@ -418,6 +418,7 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 				} else if(dynSource instanceof Dynamic_Platform) {
 					type = 1;
 				} else if(dynSource instanceof Port
+						&& ((Port)dynSource).getPortActual() != null
 						&& (((Port)dynSource).getPortActual().isLeafPort()
 								|| !(dynSource instanceof Message))) {
 					type = 2;

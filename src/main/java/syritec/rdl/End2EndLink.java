@@ -24,12 +24,15 @@ public class End2EndLink {
 	/**
 	 * Joins a terminal to the end to end link of a link's terminal group:
 	 * the one a terminal of the group is joined to already, or a new one.
+	 * Those other terminals of the group are joined to are merged into it.
 	 */
 	public static void connect(Dynamic_Link link, Terminal terminal) {
 		End2EndLink end2EndLink = null;
 		for (Terminal other : link.getTerminalGroup())
 			if (end2EndLink == null)
 				end2EndLink = ((AbstractTerminal.DefaultActual) other.getTerminalActual()).end2EndLink;
+			else if (((AbstractTerminal.DefaultActual) other.getTerminalActual()).end2EndLink != null)
+				connect(end2EndLink, other);
 		if (end2EndLink == null)
 			end2EndLink = new End2EndLink(link.getTerminalGroup().size());
 		connect(end2EndLink, terminal);

@@ -95,6 +95,11 @@ public class ResolveTable implements Handler {
      * @param result -- trigger to remove.
      */
     public void kill(Dynamic result) {
+	// Everything under result is dropped with it.
+	if (result.getDynamicNode() instanceof Dynamic.Branch)
+	    for (Map.Entry<String,Dynamic.Node> child : (Dynamic.Branch) result.getDynamicNode())
+		kill(child.getValue().getDynamic());
+	
 	// Look up triggers for result.
 	List<String> keyList = keyMap.get(result);
 	

@@ -27,6 +27,7 @@ public class ConfigTest {
 		Config config = new Config(plugins);
 
 		assertTrue(config.loadPlugin(Collection.class, "list", handler) instanceof ArrayList);
+		assertSame(config.loadPlugin(Collection.class, "list", handler), config.loadPlugin(Collection.class, "list", handler));
 		assertTrue(logged.isEmpty());
 		assertNull(config.loadPlugin(Collection.class, "unknown", handler));
 		assertTrue(logged.isEmpty());

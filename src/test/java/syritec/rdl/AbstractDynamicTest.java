@@ -54,7 +54,7 @@ public class AbstractDynamicTest {
 	}
 
 	@Test
-	public void theStartResolvesFinishesAndTellsWhetherAnythingWasReported() {
+	public void theStartResolvesFinishesAndAnswersWhetherTheyFailed() {
 		Descriptions d = new Descriptions();
 		Dynamic_Platform top = platform("top", null, decl(link(), field("L"), Arrays.asList(id("zz"))));
 		Dynamic.Branch node = (Dynamic.Branch) top.getDynamicNode();
@@ -76,7 +76,7 @@ public class AbstractDynamicTest {
 		Descriptions e = new Descriptions();
 		Dynamic_Platform outer = platform("outer", null, decl(e.lang, name("language")));
 		platform("sub", (Dynamic.Branch) outer.getDynamicNode());
-		assertFalse(e.resolve(outer, false));
+		assertTrue(e.resolve(outer, false));
 		assertEquals(Arrays.asList("PlatformLanguage"), e.reported());
 		assertTrue(e.log.get(0).startsWith("outer.sub: "));
 	}

@@ -48,4 +48,13 @@ public class DynamicExternalTest {
 		assertFalse(get(unit, "e").unify(get(board, "g"), new ResolveTable(d, null, true)));
 		assertEquals("unify", RecordingPlugin.calls.get(6));
 	}
+
+	@Test
+	public void aLanguageFilterInAPlatformWithoutALanguageIsReportedByThePlatform() {
+		Descriptions d = new Descriptions();
+		Dynamic_Platform nolang = platform("nolang", null, decl(filtered("lang"), name("t")));
+
+		d.resolve(nolang, false);
+		assertEquals(Arrays.asList("PlatformLanguage"), d.reported());
+	}
 }

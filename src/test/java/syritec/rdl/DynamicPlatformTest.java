@@ -92,6 +92,22 @@ public class DynamicPlatformTest {
 	}
 
 	@Test
+	public void endToEndLinksMergeWhateverTheDeclarationOrder() {
+		Descriptions d = new Descriptions();
+		Dynamic_Platform cDef = d.platformDef("C", decl(d.wire, name("io")), decl(d.lang, name("language")));
+		Dynamic_Platform midDef = d.platformDef("Mid", decl(d.lang, name("language")), decl(d.wire, name("port")),
+				decl(cDef, name("x")), decl(link(), field("inner"), Arrays.asList(id("port"), id("x", "io"))));
+		Dynamic_Platform sys = platform("sys", null, decl(d.lang, name("language")), decl(cDef, name("c")), decl(midDef, name("m")),
+				decl(link(), field("outer"), Arrays.asList(id("m", "port"), id("c", "io"))));
+
+		assertTrue(d.log.toString(), d.resolve(sys, false));
+		End2EndLink e2e = end2End(get(sys, "c", "io"));
+		assertEquals(3, e2e.size());
+		assertSame(e2e, end2End(get(sys, "m", "port")));
+		assertSame(e2e, end2End(get(sys, "m", "x", "io")));
+	}
+
+	@Test
 	public void arraysAndReferencesReportTheirErrors() {
 		Descriptions d = new Descriptions();
 		Dynamic_Platform leafDef = d.platformDef("Leaf", decl(d.wire, name("t")), decl(d.lang, name("language")));

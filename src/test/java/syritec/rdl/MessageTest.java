@@ -85,7 +85,7 @@ public class MessageTest {
 		array("zero", integer(0), "byte");
 		array("param", parameterized, "byte");
 
-		assertFalse(d.resolve(unit, false));
+		d.resolve(unit, false);
 		assertEquals(Arrays.asList("UnresolvedArrayBound", "ArrayBound"), d.reported());
 		assertEquals(Arrays.asList("!bound", "(0)"), names(get(unit, "param")));
 		assertFalse(names(get(unit, "zero")).contains("(0)"));

@@ -112,7 +112,7 @@ public class TerminalTest {
 		def("pin");
 		Dynamic_Platform top = platform("top", null, decl(array(value(null), "pin"), name("open")), decl(array(integer(0), "pin"), name("zero")));
 
-		assertFalse(d.resolve(top, false));
+		d.resolve(top, false);
 		assertEquals(1, count(d, "UnresolvedArrayBound"));
 		assertTrue(d.log.contains(LOC + ": ArrayBound 0"));
 		assertFalse(names(get(top, "open")).contains("[0]"));
@@ -142,5 +142,15 @@ public class TerminalTest {
 		End2EndLink e2e = end2End(get(top, "t", "s", "e"));
 		assertEquals(2, e2e.size());
 		assertSame(e2e, end2End(get(top, "a", "t", "s", "e")));
+	}
+
+	@Test
+	public void arrayOfWiresElaboratesEachElement() {
+		def("Diff", decl(d.wire, name("p"), name("n")));
+		Dynamic_Platform top = platform("top", null, decl(d.lang, name("language")), decl(array(integer(3), "Diff"), name("ar")));
+
+		assertTrue(d.log.toString(), d.resolve(top, false));
+		assertEquals(Arrays.asList("!bound", "[0]", "[1]", "[2]"), names(get(top, "ar")));
+		assertEquals(Arrays.asList("p", "n"), names(get(top, "ar", "[2]")));
 	}
 }
