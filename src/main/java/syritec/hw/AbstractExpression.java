@@ -176,6 +176,8 @@ abstract class AbstractExpression
         /* Bind references */
         if ( generate == null)
             return this;
+        if ( retVal instanceof Expression_Reference)
+            return binding.copy( (String) null, (Expression.Branch) null);
         for ( final Expression_Reference reference :
                 generateMap.get(generate))
             binding.copy( reference.getExpressionNode().getName(),

@@ -152,7 +152,7 @@ public class Expression_Operation extends AbstractExpression {
 			Integer subWidth = expressions[0].getWidth();
 
 			if (subWidth != null && subWidth.intValue() < 2) {
-				if (expressions[1].getInteger().intValue() == 0) {
+				if (Integer.valueOf(0).equals(expressions[1].getInteger())) {
 					// If index 0 is selected on a 0 or 1 bit vector, just return the vector itself
 					return this.load(Operation.NOP, expressions[0]);
 				}
@@ -182,7 +182,8 @@ public class Expression_Operation extends AbstractExpression {
 						((Expression.Branch) getExpressionNode()).clear(); // Ensure the operation is cleared
 						entry.getValue().getExpression().copy(null, (Expression.Branch) getExpressionNode());
 						return operation;
-					} else if (operation.identity == null || !(entry.getValue().getExpression() instanceof Expression_ConstantInt) || !operation.identity.equals(entry.getValue().getExpression().getInteger())) {
+					} else if (operation.identity == null || !(entry.getValue().getExpression() instanceof Expression_ConstantInt) || !operation.identity.equals(entry.getValue().getExpression().getInteger()) ||
+							(i == (expressions.length - 1) && ((Expression.Branch) getExpressionNode()).size() < 1)) {
 						// If the operation doesn't have an identity, or the element isn't the identity, load the element
 						entry.getValue().getExpression().copy(null, (Expression.Branch) getExpressionNode());
 					}

@@ -109,11 +109,14 @@ public class Expression_Reference extends AbstractExpression {
 
 			// Descend through nested arrays to the first element whose key doesn't start with '!'
 			while (target2 instanceof Dynamic_Array) {
+				Dynamic array = target2;
 				for(Map.Entry<String, Dynamic.Node> entry : (Dynamic.Branch) target2.getDynamicNode()) {
 				    if(entry.getKey().charAt(0)=='!') continue;
 				    target2 = entry.getValue().getDynamic();
 				    break;
 				}
+				// An array with no element has no known width
+				if (target2 == array) return null;
 			}
 
 			if (target2 instanceof Dynamic_Parameter) {

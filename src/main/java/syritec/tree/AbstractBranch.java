@@ -364,7 +364,9 @@ public abstract class AbstractBranch<
         super.put(_key, _value);
         if(listeners != null) {
             for(Listener< A , N , B > listener : listeners) {
-                listener.removeChild(branchClass.cast(this), oldNode);
+                if(oldNode != null) {
+                    listener.removeChild(branchClass.cast(this), oldNode);
+                }
                 listener.addChild(branchClass.cast(this), _value);
             }
         }

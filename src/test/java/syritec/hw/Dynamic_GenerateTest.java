@@ -45,6 +45,7 @@ public class Dynamic_GenerateTest {
 		assertSelect(all, operand(all, 0), inner);
 		new Dynamic_Connection("c", top, one);
 		assertSelect(((Dynamic_Connection) top.get("c").getDynamic()).getValue(), ref, inner);
+		assertEquals(Integer.valueOf(9), new Expression_Reference(inner.getDynamicNode()).bindGenerateReference(new Expression_ConstantInt(9, null, null)).getInteger());
 		// Mistake: nothing refers to a generate
 		assertSame(ref, ref.bindGenerateReference(new Expression_ConstantInt(1, null, null)));
 	}

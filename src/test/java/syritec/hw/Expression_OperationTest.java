@@ -78,6 +78,7 @@ public class Expression_OperationTest {
 				x, op(Operation.Plus, c(1), c(2)));
 		assertOperation(Operation.BitSelect, op(Operation.BitSelect, op(Operation.BitSelect, x, c(3)), c(1)),
 				x, op(Operation.Plus, c(1), c(3)));
+		assertOperation(Operation.BitSelect, op(Operation.BitSelect, bit, x), bit, x);
 	}
 
 	@Test
@@ -92,6 +93,7 @@ public class Expression_OperationTest {
 		assertOperation(Operation.BitAnd, op(Operation.BitAnd, a, c(0), b), c(0));
 		assertOperation(Operation.Multiply, op(Operation.Multiply, a, op(Operation.Multiply, b, c(0)), d), c(0));
 		assertOperation(Operation.Minus, op(Operation.Minus, c(0), op(Operation.Minus, b, d)), c(0), op(Operation.Minus, b, d));
+		assertOperation(Operation.Plus, op(Operation.Plus, c(0), op(Operation.Plus, c(0))), c(0));
 	}
 
 	@Test

@@ -62,4 +62,10 @@ public class Expression_ReferenceTest {
 		assertEquals(Integer.valueOf(8), copy.getWidth());
 		assertEquals(Integer.valueOf(8), constant.copy("k", (Dynamic.Branch) null).getWidth());
 	}
+
+	@Test(timeout = 1000)
+	public void anArrayWithNoElementHasNoWidth() {
+		Dynamic_Array array = new Dynamic_Array("a", null, null, null);
+		assertNull(new Expression_Reference(array.getDynamicNode()).getWidth());
+	}
 }

@@ -137,4 +137,13 @@ public class TreeTest {
         assertNull(r.getParent());
         assertTrue(root.isLeaf() && root.isRoot() && !root.isInternal());
     }
+
+    @Test
+    public void listenersHearNoRemovalWhenNoChildIsReplaced() {
+        TDir root = new TDir("root", null);
+        Recorder heard = new Recorder();
+        root.addListener(heard);
+        new TLeaf("x", root);
+        assertEquals(List.of("add x"), heard.events);
+    }
 }
