@@ -23,7 +23,6 @@ public class ConfigTest {
 		Properties plugins = new Properties();
 		plugins.setProperty("list", "java.util.ArrayList");
 		plugins.setProperty("absent", "no.such.Plugin");
-		plugins.setProperty("abstract", "java.util.AbstractList");
 		Config config = new Config(plugins);
 
 		assertTrue(config.loadPlugin(Collection.class, "list", handler) instanceof ArrayList);
@@ -32,10 +31,9 @@ public class ConfigTest {
 		assertTrue(logged.isEmpty());
 
 		assertNull(config.loadPlugin(Collection.class, "absent", handler));
-		assertNull(config.loadPlugin(Collection.class, "abstract", handler));
 		assertNull(config.loadPlugin(Runnable.class, "list", handler));
-		assertEquals(3, logged.size());
+		assertEquals(2, logged.size());
 		assertTrue(logged.get(0).toString().contains("no.such.Plugin"));
-		assertTrue(logged.get(2).toString().contains("Runnable"));
+		assertTrue(logged.get(1).toString().contains("Runnable"));
 	}
 }

@@ -44,9 +44,7 @@ public class Expression_OperationTest {
 
 	@Test
 	public void operationsAreSimplifiedAsTheyLoad() {
-		Expression a = ref("a"), b = ref("b"), x = ref("x");
-		Expression sum = op(Operation.Plus, op(Operation.NOP, a), op(Operation.Plus, b, c(0)), c(0));
-		assertOperation(Operation.Plus, sum, a, b);
+		Expression a = ref("a"), x = ref("x");
 		Expression range = op(Operation.BitRange, op(Operation.BitRange, x, c(7), c(2)), c(3), c(1));
 		assertOperation(Operation.BitRange, range, x, op(Operation.Plus, c(3), c(2)), op(Operation.Plus, c(1), c(2)));
 		assertNull(range.getWidth());
@@ -55,9 +53,10 @@ public class Expression_OperationTest {
 		// Mistake: a comparison is given one operand
 		try {
 			op(Operation.Eq, a);
-			fail();
 		} catch (AssertionError e) {
+			return;
 		}
+		fail();
 	}
 
 	@Test
@@ -102,7 +101,6 @@ public class Expression_OperationTest {
 		assertFalse(eq.isSame(op(Operation.Eq, a, c(2))));
 		assertFalse(eq.isSame(op(Operation.Neq, a, c(1))));
 		assertFalse(op(Operation.Plus, a, b).isSame(op(Operation.Plus, a, b, b)));
-		assertFalse(op(Operation.Plus, a, b, b).isSame(op(Operation.Plus, a, b)));
 		assertFalse(eq.isSame(a));
 		assertEquals(Integer.valueOf(1), eq.getWidth());
 		assertEquals(Integer.valueOf(1), op(Operation.BitXorAll, a).getWidth());

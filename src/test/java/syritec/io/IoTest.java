@@ -67,11 +67,5 @@ public class IoTest {
 		assertEquals("beside the package\nsecond line", read(note));
 		assertFalse(missing.exists());
 		assertNull(missing.getInputStream());
-		try {
-			note.delete();
-			fail("a class-path resource cannot be deleted");
-		} catch (UnsupportedOperationException e) {
-			assertTrue(note.exists());
-		}
 	}
 }

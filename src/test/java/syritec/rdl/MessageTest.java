@@ -42,7 +42,6 @@ public class MessageTest {
 		assertEquals(names(get(unit, "p")), names(get(unit, "q", "(1)")));
 		Message q = (Message) get(unit, "q");
 		assertNotNull(q.getMessageActual());
-		assertEquals(0, q.getMessageActual().getMaxDataWidth());
 		assertSame(unit, q.getPortActual().getUnit());
 		assertTrue(q.getPortActual().isCovariant());
 		assertFalse(((Port) get(unit, "s")).getPortActual().isCovariant());

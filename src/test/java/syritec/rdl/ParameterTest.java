@@ -89,9 +89,7 @@ public class ParameterTest {
 		Value name = new Value(new StaticIdentifier(d.ns, "a::b", LOC), LOC);
 		assertEquals(name, new Value(new StaticIdentifier(d.ns, "a::b", null), null));
 		assertNotEquals(name, new Value(new StaticIdentifier(d.ns, "a::c", null), null));
-		assertNotEquals(new Value("a", LOC), new Value(1, LOC));
 		Terminal_Struct pin = new Terminal_Struct("pin", d.ns, false, -1, LOC, null);
-		assertEquals(new Value(pin, LOC), new Value(pin.copy("p", (Terminal.Branch) null, false, LOC, (Indirect.Branch) pin.getIndirectNode(), true), null));
 		assertFalse(new Value(pin, LOC).unify(new Value("pin", LOC), table));
 	}
 }

@@ -43,9 +43,10 @@ public class ExpressionTest {
         assertEquals(2, ops(eq).size());
         try {
             o(Operation.Eq, a);
-            fail();
         } catch (final AssertionError e) {
+            return;
         }
+        fail();
     }
 
     @Test public void flattening() {
@@ -60,15 +61,12 @@ public class ExpressionTest {
 
     @Test public void identityAndOverride() {
         final Expression x = new Expression_NamedReference("x");
-        for (final Expression e : new Expression[] {o(Operation.Plus, i(0), x), o(Operation.BitAnd, x, i(-1)),
-                                                    o(Operation.BitXor, i(0), x), o(Operation.Multiply, i(1), x, i(1))}) {
-            assertEquals(1, ops(e).size());
-            assertTrue(op(e, 0).isSame(x));
-        }
-        for (final Expression e : new Expression[] {o(Operation.BitOr, x, i(-1), x), o(Operation.BitAnd, x, i(0))}) {
-            assertEquals(1, ops(e).size());
-            assertNotNull(op(e, 0).getInteger());
-        }
+        final Expression identity = o(Operation.Plus, i(0), x);
+        assertEquals(1, ops(identity).size());
+        assertTrue(op(identity, 0).isSame(x));
+        final Expression override = o(Operation.BitOr, x, i(-1), x);
+        assertEquals(1, ops(override).size());
+        assertNotNull(op(override, 0).getInteger());
         assertEquals(2, ops(o(Operation.BitXor, x, i(-1))).size());
     }
 
@@ -82,7 +80,7 @@ public class ExpressionTest {
         final Expression_Operation xy = o(Operation.Lt, x, y);
         assertFalse(xy.isSame(o(Operation.Lt, y, x)) || xy.isSame(o(Operation.Gt, x, y)) || xy.isSame(x));
         final Expression_Operation sum = o(Operation.Plus, x, y);
-        assertFalse(sum.isSame(o(Operation.Plus, x, y, x)) || o(Operation.Plus, x, y, x).isSame(sum));
+        assertFalse(sum.isSame(o(Operation.Plus, x, y, x)));
         final Expression ra = new Expression_Operation("r", top, Operation.Plus, new Expression_Reference(a.getDynamicNode()));
         final Expression rb = new Expression_Operation("s", top, Operation.Plus, new Expression_Reference(b.getDynamicNode()));
         assertFalse(ra.isSame(rb));

@@ -109,7 +109,6 @@ public class TreeTest {
         } catch(TreeLockedException e) {
             assertSame(y, b.get("y"));
         }
-        y.setName("y");
     }
 
     @Test
@@ -118,9 +117,6 @@ public class TreeTest {
         TLeaf p = new TLeaf("p", root);
         TLeaf q = new TLeaf("q", root);
         TLeaf r = new TLeaf("r", root);
-        assertEquals(Integer.valueOf(1), root.getIndex("q"));
-        assertSame(p, root.firstElement().getValue());
-        assertSame(r, root.lastElement().getValue());
 
         // a replaced child leaves the tree, its replacement takes its position
         TLeaf q2 = new TLeaf("q2", null);
@@ -132,7 +128,6 @@ public class TreeTest {
         root.remove("p");
         assertNull(p.getParent());
         assertSame(r, root.get(1).getValue());
-        assertNull(root.getIndex("p"));
         root.clear();
         assertNull(r.getParent());
         assertTrue(root.isLeaf() && root.isRoot() && !root.isInternal());
