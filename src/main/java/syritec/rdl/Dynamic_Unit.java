@@ -61,8 +61,4 @@ public class Dynamic_Unit extends AbstractDynamic implements Proxy {
 	public Dynamic_Unit getProxy() {
 		return proxy;
 	}
-	
-	public boolean isProxy() {
-		return false;
-	}
 }

@@ -19,9 +19,4 @@ public class Dynamic_UnitProxy extends Dynamic_Unit {
 	public boolean typeMatch(Dynamic _dynamic) {
 		return unit.typeMatch(_dynamic);
 	}
-	
-	@Override
-	public boolean isProxy() {
-		return true;
-	}
 }
