@@ -30,6 +30,8 @@ public class DynamicMapTest {
 		Dynamic cpu = midDef.copy("cpu", node, false, LOC, (Indirect.Branch) midDef.getIndirectNode(), true);
 		new Dynamic_MapEntry(node, id("app"), id("board", "u"), LOC, null);
 		new Dynamic_MapEntry(node, id("app", "din"), id("board", "pinA"), LOC, null);
+		// a message field has no port actual: it is no map source
+		new Dynamic_MapEntry(node, id("app", "din", "(0)"), id("board", "pinA"), LOC, null);
 		new Dynamic_MapEntry(node, id("cpu"), id("board", "cpu"), LOC, null);
 		new Dynamic_MapEntry(node, id("apps", "[index#0]"), id("board", "slots", "[index#0]"), LOC, null);
 		new Dynamic_MapEntry(node, id("cpu"), id("board", "cpu"), LOC, null);
@@ -37,7 +39,7 @@ public class DynamicMapTest {
 		new Dynamic_MapEntry(node, id("board", "language"), id("board", "w"), LOC, null);
 
 		assertFalse(d.resolve(map, true));
-		assertEquals(Arrays.asList("MapDuplicate", "MapTypeFail", "BadMapSource", "BadMapDestination"), d.reported());
+		assertEquals(Arrays.asList("BadMapSource", "BadMapDestination", "MapDuplicate", "MapTypeFail", "BadMapSource", "BadMapDestination"), d.reported());
 		assertSame(board, map.getPlatform());
 
 		Dynamic_Unit proxy = (Dynamic_Unit) get(board, "u");
