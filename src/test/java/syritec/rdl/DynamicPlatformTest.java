@@ -82,29 +82,15 @@ public class DynamicPlatformTest {
 		Dynamic_Platform leafDef = d.platformDef("Leaf", decl(d.wire, name("t")), decl(d.lang, name("language")));
 		Dynamic_Platform midDef = d.platformDef("Mid", decl(d.lang, name("language")), decl(d.wire, name("t")),
 				decl(leafDef, name("s")), decl(link(), field("D"), Arrays.asList(id("t"), id("s", "t"))));
-		Dynamic_Platform top = platform("top", null, decl(d.lang, name("language")), decl(midDef, name("m"), name("n")),
-				decl(link(), field("U"), Arrays.asList(id("m", "t"), id("n", "t"))));
+		// c is declared first, so its end-to-end link is merged with m's and n's
+		Dynamic_Platform top = platform("top", null, decl(d.lang, name("language")), decl(leafDef, name("c")), decl(midDef, name("m"), name("n")),
+				decl(link(), field("U"), Arrays.asList(id("m", "t"), id("n", "t"), id("c", "t"))));
 
 		assertTrue(d.resolve(top, false));
 		End2EndLink e2e = end2End(get(top, "m", "s", "t"));
-		assertEquals(4, e2e.size());
+		assertEquals(5, e2e.size());
 		assertSame(e2e, end2End(get(top, "n", "s", "t")));
-	}
-
-	@Test
-	public void endToEndLinksMergeWhateverTheDeclarationOrder() {
-		Descriptions d = new Descriptions();
-		Dynamic_Platform cDef = d.platformDef("C", decl(d.wire, name("io")), decl(d.lang, name("language")));
-		Dynamic_Platform midDef = d.platformDef("Mid", decl(d.lang, name("language")), decl(d.wire, name("port")),
-				decl(cDef, name("x")), decl(link(), field("inner"), Arrays.asList(id("port"), id("x", "io"))));
-		Dynamic_Platform sys = platform("sys", null, decl(d.lang, name("language")), decl(cDef, name("c")), decl(midDef, name("m")),
-				decl(link(), field("outer"), Arrays.asList(id("m", "port"), id("c", "io"))));
-
-		assertTrue(d.log.toString(), d.resolve(sys, false));
-		End2EndLink e2e = end2End(get(sys, "c", "io"));
-		assertEquals(3, e2e.size());
-		assertSame(e2e, end2End(get(sys, "m", "port")));
-		assertSame(e2e, end2End(get(sys, "m", "x", "io")));
+		assertSame(e2e, end2End(get(top, "c", "t")));
 	}
 
 	@Test
