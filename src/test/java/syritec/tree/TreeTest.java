@@ -63,6 +63,8 @@ public class TreeTest {
         assertSame(a, b.getParent());
         assertTrue(heard.events.toString(), heard.events.containsAll(
                 List.of("move x b>root", "add x", "rename x>z", "remove x", "add z")));
+        // no child was replaced: no removal of all the children is heard
+        assertFalse(heard.events.toString(), heard.events.contains("remove -"));
         assertEquals(List.of(root, a, b), b.getRootList());
         assertTrue(b.isAncestor(a) && !a.isAncestor(b));
 
@@ -131,14 +133,5 @@ public class TreeTest {
         root.clear();
         assertNull(r.getParent());
         assertTrue(root.isLeaf() && root.isRoot() && !root.isInternal());
-    }
-
-    @Test
-    public void listenersHearNoRemovalWhenNoChildIsReplaced() {
-        TDir root = new TDir("root", null);
-        Recorder heard = new Recorder();
-        root.addListener(heard);
-        new TLeaf("x", root);
-        assertEquals(List.of("add x"), heard.events);
     }
 }
