@@ -24,7 +24,7 @@ public class End2EndLink {
 	/**
 	 * Joins a terminal to the end to end link of a link's terminal group:
 	 * the one a terminal of the group is joined to already, or a new one.
-	 * Those other terminals of the group are joined to are merged into it.
+	 * The end to end links the other terminals of the group hold are merged into it.
 	 */
 	public static void connect(Dynamic_Link link, Terminal terminal) {
 		End2EndLink end2EndLink = null;
