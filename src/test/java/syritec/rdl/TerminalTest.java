@@ -149,7 +149,8 @@ public class TerminalTest {
 		def("Diff", decl(d.wire, name("p"), name("n")));
 		Dynamic_Platform top = platform("top", null, decl(d.lang, name("language")), decl(array(integer(3), "Diff"), name("ar")));
 
-		assertTrue(d.log.toString(), d.resolve(top, false));
+		assertTrue(d.resolve(top, false));
+		assertEquals(Collections.emptyList(), d.log);
 		assertEquals(Arrays.asList("!bound", "[0]", "[1]", "[2]"), names(get(top, "ar")));
 		assertEquals(Arrays.asList("p", "n"), names(get(top, "ar", "[2]")));
 	}
