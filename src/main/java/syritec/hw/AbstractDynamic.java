@@ -102,7 +102,8 @@ abstract class AbstractDynamic
 
     public void lockTree()
     {
-        this.getDynamicNode().lockTree();
+        if ( this.getDynamicNode() != null)
+            this.getDynamicNode().lockTree();
     }
 
     /* Construction Helpers */

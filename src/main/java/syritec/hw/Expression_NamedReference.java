@@ -44,7 +44,7 @@ public class Expression_NamedReference extends AbstractExpression {
 			getExpressionNode().setName((String) getDynamicNode().getName());
 		}
 		if (_parent != null) getDynamicNode().setParent(_parent);
-		target = null;
+		target = (_target == null) ? null : _target.getName();
 	}
 
 
@@ -119,7 +119,7 @@ public class Expression_NamedReference extends AbstractExpression {
 	@Override
 	public boolean isSame(Expression expression)
 	{
-		if ((expression instanceof Expression_NamedReference) && ((Expression_NamedReference) expression).getTarget().equals(getTarget())) return true;
+		if ((expression instanceof Expression_NamedReference) && getTarget() != null && getTarget().equals(((Expression_NamedReference) expression).getTarget())) return true;
 		return false;
 	}
 

@@ -30,8 +30,7 @@ public class Expression_NamedReference extends AbstractExpression {
             this.getExpressionNode().setName((String)this.getDynamicNode().getName());
         }
         if (_parent!=null) this.getDynamicNode().setParent(_parent);
-        // the node target is not turned into a name; the reference stays unresolved
-        this.target = null;
+        this.target = (_target == null) ? null : _target.getName();
     }
 
     public Expression_NamedReference(final String _name, final Dynamic.Branch _parent, final String _target) {
@@ -64,7 +63,7 @@ public class Expression_NamedReference extends AbstractExpression {
 
     @Override public boolean isSame(final Expression expression) {
         final boolean retVal = (expression instanceof Expression_NamedReference) &&
-                               (((Expression_NamedReference)expression).getTarget().equals(this.getTarget()));
+                               (this.getTarget() != null) && this.getTarget().equals(((Expression_NamedReference)expression).getTarget());
         return retVal;
     }
 }

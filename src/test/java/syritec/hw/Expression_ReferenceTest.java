@@ -42,6 +42,13 @@ public class Expression_ReferenceTest {
 		// Mistakes: a name that is not there, and a reference outside any design
 		assertNull(new Expression_NamedReference("n", design, "bottom").resolveTarget());
 		assertNull(new Expression_NamedReference("top").resolveTarget());
+		Expression_NamedReference byNode = new Expression_NamedReference("m", design, top);
+		assertSame(top, byNode.resolveTarget());
+		assertTrue(new Expression_NamedReference("top").isSame(byNode));
+		assertFalse(byNode.isSame(new Expression_NamedReference((String) null)));
+		Expression_NamedReference outside = new Expression_NamedReference("top");
+		outside.lockTree();
+		assertTrue(outside.getExpressionNode().isLocked());
 
 		Expression text = new Expression_ConstantString("s", top, "abc");
 		assertTrue(text.isConstant());

@@ -77,6 +77,8 @@ public class ExpressionTest {
         final Expression x = new Expression_NamedReference("x"), y = new Expression_NamedReference("y");
         assertTrue(a.isSame(b) && x.isSame(new Expression_NamedReference("x")));
         assertFalse(x.isSame(y) || x.isSame(a) || a.isSame(new Expression_ConstantString("B")));
+        assertFalse(x.isSame(new Expression_NamedReference((String) null)) || x.isSame(new Expression_NamedReference("r", top, top)));
+        assertTrue(new Expression_NamedReference("top").isSame(new Expression_NamedReference("r", top, top)));
         final Expression_Operation xy = o(Operation.Lt, x, y);
         assertFalse(xy.isSame(o(Operation.Lt, y, x)) || xy.isSame(o(Operation.Gt, x, y)) || xy.isSame(x));
         final Expression_Operation sum = o(Operation.Plus, x, y);
