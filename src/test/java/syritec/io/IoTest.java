@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -48,6 +49,22 @@ public class IoTest {
 		assertEquals(top.toString().replace("/", "\\") + "\\a\\b\\..\\second.txt",
 				new ResourceName(first.getParent(), "../second.txt").toString("\\"));
 		assertEquals("../../x/y.txt", new ResourceName(null, "../../x/y.txt").toString());
+		assertFalse(second.copy(new syritec.io.file.File("broken", null) {
+			private static final long serialVersionUID = 1L;
+			@Override
+			public InputStream getInputStream() {
+				return new InputStream() {
+					boolean failed;
+					@Override
+					public int read() throws IOException {
+						if (failed)
+							return -1;
+						failed = true;
+						throw new IOException("read failed");
+					}
+				};
+			}
+		}));
 
 		assertTrue(((Resource) first.getParent()).delete());
 		assertFalse(first.exists());
@@ -67,5 +84,9 @@ public class IoTest {
 		assertEquals("beside the package\nsecond line", read(note));
 		assertFalse(missing.exists());
 		assertNull(missing.getInputStream());
+		assertEquals("syritec/io", pkg.toString("/"));
+		assertEquals("syritec", pkg.getParent().toString());
+		assertTrue(note.exists());
+		assertNull(new syritec.io.jar.Package("top", null).getParent());
 	}
 }

@@ -79,23 +79,26 @@ public class File extends AbstractLeaf<String, Resource, ResourceGroup> implemen
 
 	@Override
 	public boolean copy(Resource resource) {
-		PrintStream printStream = getOutputStream();
-		if (printStream == null)
-			return false;
 		InputStream inputStream = resource.getInputStream();
 		if (inputStream == null)
 			return false;
+		PrintStream printStream = getOutputStream();
+		if (printStream == null) {
+			try { inputStream.close(); } catch (Exception e) {};
+			return false;
+		}
 		BufferedReader inReader = new BufferedReader(new InputStreamReader(inputStream));
+		boolean retVal = true;
 		for(;;) {
 			try {
 				String line = inReader.readLine();
 				if (line == null)
 					break;
 				printStream.println(line);
-			} catch (IOException e) { continue; }
+			} catch (IOException e) { retVal = false; break; }
 		}
 		try { inReader.close(); } catch (Exception e) {};
 		printStream.close();
-		return true;
+		return retVal;
 	}
 }

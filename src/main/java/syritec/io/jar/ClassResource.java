@@ -1,5 +1,6 @@
 package syritec.io.jar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 
@@ -63,9 +64,11 @@ public class ClassResource extends AbstractLeaf<String, Resource, ResourceGroup>
 
 	@Override
 	public boolean exists() {
-		if (getInputStream() != null)
+		InputStream inputStream = getInputStream();
+		if (inputStream != null) {
+			try { inputStream.close(); } catch (IOException e) {}
 			return true;
-		else
+		} else
 			return false;
 	}
 

@@ -18,12 +18,12 @@ public class Package extends AbstractBranch<String, Resource, ResourceGroup> imp
 	}
 	
 	public Package(java.lang.Package _package) {
-		super(null, null, -1, Resource.class, ResourceGroup.class);
-		packageName = _package.toString();
+		super(_package.getName().substring(_package.getName().lastIndexOf(".") + 1), null, -1, Resource.class, ResourceGroup.class);
+		packageName = _package.getName();
 	}
 
 	private Package(String _packageName) {
-		super(null, null, -1, Resource.class, ResourceGroup.class);
+		super(_packageName.substring(_packageName.lastIndexOf(".") + 1), null, -1, Resource.class, ResourceGroup.class);
 		packageName = _packageName;
 	}
 	
@@ -54,7 +54,7 @@ public class Package extends AbstractBranch<String, Resource, ResourceGroup> imp
 	@Override
 	public ResourceGroup getParent() {
 		ResourceGroup retVal = super.getParent();
-		if (retVal == null && packageName.lastIndexOf(".") != -1) {
+		if (retVal == null && packageName != null && packageName.lastIndexOf(".") != -1) {
 			String parentString = packageName.substring(0, packageName.lastIndexOf("."));
 			super.setParent(new Package(parentString));
 			return super.getParent();
