@@ -204,7 +204,7 @@ public abstract class AbstractBranch<
             throw new TreeLockedException();
         }
         B oldParent = parent;
-        if(parent != null) {
+        if(parent != null && parent.get(name) == this) {
             parent.remove(name);
         }
         A oldName = name;
@@ -276,10 +276,10 @@ public abstract class AbstractBranch<
     }
 
     /**
-     * Determines if this node is also an ancestor of node.  In other words, a
+     * Determines if node is an ancestor of this node.  In other words, a
      * node is considered an ancestor of itself.
      * @param node The node to check with reference to this node.
-     * @return     True if this node is an ancestor or identical to node.
+     * @return     True if node is an ancestor of or identical to this node.
      *             False otherwise.
      */
     @Override

@@ -325,7 +325,7 @@ public class AbstractIdentifier<
         @SuppressWarnings("unchecked")
         Node< A , N , B > curr = (Node< A , N , B >)base;
         if(getParentCount() >= 0) {
-            for(int i = 0; i < parentCount; ++i) {
+            for(int i = 0; i < parentCount && curr != null; ++i) {
                 curr = curr.getParent();
             }
         } else {
@@ -396,9 +396,16 @@ public class AbstractIdentifier<
             return;
         }
         while(base.getParent() != null) {
-            this.add(0, base.getName());
+            if(parentCount == 0) {
+                this.add(0, base.getName());
+            } else if(parentCount > 0) {
+                --parentCount;
+            }
             N base2 = nodeClass.cast(base.getParent());
             base = base2;
+        }
+        if(parentCount < 0) {
+            parentCount = 0;
         }
     }
 
@@ -442,7 +449,7 @@ public class AbstractIdentifier<
         @SuppressWarnings("unchecked")
         Node< A , N , B > curr = (Node< A , N , B >)this.base;
         if(getParentCount() >= 0) {
-            for(int i = 0; i < parentCount; ++i) {
+            for(int i = 0; i < parentCount && curr != null; ++i) {
                 curr = curr.getParent();
             }
         } else {
@@ -455,6 +462,9 @@ public class AbstractIdentifier<
                 return false;
             }
             curr = ((Branch< A , N , B >)curr).get(iter.next());
+        }
+        if(curr == null) {
+            return false;
         }
         setParentCount(0);
         setBase(nodeClass.cast((Node< A , N , B >)curr));

@@ -95,7 +95,7 @@ public abstract class AbstractLeaf<
      */
     @Override
     public String toString() {
-        return name.toString();
+        return String.valueOf(name);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class AbstractLeaf<
             throw new TreeLockedException();
         }
         B oldParent = parent;
-        if(parent != null) {
+        if(parent != null && parent.get(name) == this) {
             parent.remove( (A) name);
         }
         A oldName = name;
@@ -236,10 +236,10 @@ public abstract class AbstractLeaf<
     }
 
     /**
-     * Determines if this node is also an ancestor of node.  In other words, a
+     * Determines if node is an ancestor of this node.  In other words, a
      * node is considered an ancestor of itself.
      * @param node The node to check with reference to this node.
-     * @return     True if this node is an ancestor or identical to node.
+     * @return     True if node is an ancestor of or identical to this node.
      *             False otherwise.
      */
     @Override

@@ -170,6 +170,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
             private N prevChild;
             private List<List<N>> bufferList;
             private boolean hasBuffered;
+            private NextAction next = NextAction.Continue;
             public Context(int maxIter) {
                 bufferList = new Vector<>(maxIter);
                 for (int i = 0; i < maxIter; i++) { bufferList.add(null); }
@@ -177,6 +178,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
             public void setPrevChild(N _prevChild) { prevChild = _prevChild; }
             public N swapPrevChild(N nextChild) { N temp = prevChild; prevChild = nextChild; return temp; }
             public N getPrevChild() { return prevChild; }
+            public NextAction answer(NextAction _next) { next = _next; return next; }
             public void buffer(int iteration, N node) {
                 hasBuffered = true;
                 List<N> iterationBuffer = bufferList.get(iteration);
@@ -228,7 +230,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
             stack.push(context);
             if (skipPoint == null) {
                 int iteration = getIteration(firstChild);
-                if (iteration == 0) { context.setPrevChild(firstChild); return visitor.PreVisit(branch, firstChild); }
+                if (iteration == 0) { context.setPrevChild(firstChild); return context.answer(visitor.PreVisit(branch, firstChild)); }
                 else { skipPoint = firstChild; context.buffer(iteration, firstChild); }
             }
             return DFS.NextAction.Continue;
@@ -243,7 +245,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
                 int iteration = getIteration(nextChild);
                 if (iteration == 0) {
                     prevFilterChild = context.swapPrevChild(nextChild);
-                    if (prevFilterChild != null) { return visitor.InterVisit(prevFilterChild, branch, nextChild); } else { return visitor.PreVisit(branch, nextChild); }
+                    if (prevFilterChild != null) { return context.answer(visitor.InterVisit(prevFilterChild, branch, nextChild)); } else { return context.answer(visitor.PreVisit(branch, nextChild)); }
                 } else { skipPoint = nextChild; context.buffer(iteration, nextChild); }
             }
             return DFS.NextAction.Continue;
@@ -251,11 +253,11 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
 
         @Override
         public DFS.NextAction Visit(L leaf) {
-            Context<N> context = stack.peek();
+            Context<N> context = stack.isEmpty() ? null : stack.peek();
             N leafNode = nodeClass.cast(leaf);
             if (skipPoint == null) {
                 int iteration = getIteration(leafNode);
-                if (iteration == 0) { return visitor.Visit(leaf); } else { context.buffer(iteration, leafNode); }
+                if (iteration == 0 || context == null) { return visitor.Visit(leaf); } else { context.buffer(iteration, leafNode); }
             }
             return DFS.NextAction.Continue;
         }
@@ -268,7 +270,8 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
             Context<N> context = stack.pop();
             if (lastChild == skipPoint) { skipPoint = null; }
             if (skipPoint == null) {
-                if (lastChild != context.getPrevChild()) {
+                next = context.next;
+                if (!next.equals(NextAction.SkipChildren) && lastChild != context.getPrevChild()) {
                     iteration = getIteration(lastChild);
                     if (iteration == 0) {
                         prevFilterChild = context.swapPrevChild(lastChild);
@@ -285,7 +288,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
                                 prevFilterChild = context.swapPrevChild(node);
                                 if (prevFilterChild != null) { next = visitor.InterVisit(prevFilterChild, branch, node); } else { next = visitor.PreVisit(branch, node); }
                                 if (next.equals(NextAction.Stop)) { return NextAction.Stop; }
-                                else if (next.equals(NextAction.SkipChildren)) { break; }
+                                else if (next.equals(NextAction.SkipChildren)) { return visitor.PostVisit(branch, context.getPrevChild()); }
                                 next = Traverse(node);
                                 if (next.equals(NextAction.Stop)) { return NextAction.Stop; }
                             }
@@ -317,7 +320,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
                             if (last != null) {
                                 next = visitor.InterVisit(last, branchNode, _entry.getValue());
                                 if (next.equals(NextAction.Stop)) { return next; }
-                                else if (next.equals(NextAction.SkipChildren)) { break; }
+                                else if (next.equals(NextAction.SkipChildren)) { return visitor.PostVisit(branchNode, last); }
                             }
                             last = _entry.getValue();
                             next = Traverse(last);
@@ -343,7 +346,7 @@ public interface DFS<A, N extends Node<A,N, B>, B extends Branch<A,N,B>, L exten
                             if (last != null) {
                                 next = visitor.InterVisit(last, branchNode, _entry.getValue());
                                 if (next.equals(NextAction.Stop)) { return next; }
-                                else if (next.equals(NextAction.SkipChildren)) { break; }
+                                else if (next.equals(NextAction.SkipChildren)) { return visitor.PostVisit(branchNode, last); }
                             }
                             last = _entry.getValue();
                             next = Traverse(last);

@@ -3,6 +3,7 @@ package syritec.tree;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +80,20 @@ public class DFSTest {
         return recorder.calls;
     }
 
+    /** Walks from root through a ChildSorter whose groups 0 to 2 go by name, 0 where none is given. */
+    private static List< String > sortedWalk(TNode root, Map< String , Integer > groups, String skipAt) {
+        Recorder recorder = new Recorder();
+        recorder.skipAt = skipAt;
+        DFS.ChildSorter< String , TNode , TBranch , TLeaf > sorter = new DFS.ChildSorter< String , TNode , TBranch , TLeaf >(
+                new DFS.ChildSorter.SortMap< String , TNode , TBranch >() {
+                    public Integer get(TNode node) { return groups.getOrDefault(node.getName(), 0); }
+                    public Collection< Integer > values() { return List.of(0, 1, 2); }
+                }, TNode.class, TBranch.class, TLeaf.class);
+        new DFS.Default< String , TNode , TBranch , TLeaf >(root, TBranch.class, TLeaf.class, false)
+                .Traverse(sorter.Traverse(recorder));
+        return recorder.calls;
+    }
+
     @Test
     public void visitsInTreeOrderAndStopsOrSkips() {
         for(boolean buffered : new boolean[] { false, true }) {
@@ -115,5 +130,20 @@ public class DFSTest {
         assertEquals(List.of("start", "pre root", "b", "b|a", "pre a", "x", "x|y", "y", "post a", "a|c",
                 "pre c", "z", "post c", "post root", "finish Continue"),
                 walk(false, recorder, sorter.Traverse(recorder)));
+
+        // a root leaf is visited; SkipChildren ends the branch, in whichever group it is answered
+        assertEquals(List.of("start", "b", "finish Continue"), sortedWalk(new TLeaf("b", null), Map.of(), null));
+        assertEquals(List.of("start", "pre root", "post root", "finish Continue"),
+                sortedWalk(tree(), Map.of("b", 1), "root"));
+        assertEquals(List.of("start", "pre root", "pre a", "x", "x|y", "y", "post a", "a|c", "post root",
+                "finish Continue"), sortedWalk(tree(), Map.of("b", 1), "c"));
+        assertEquals(List.of("start", "pre root", "b", "b|a", "post root", "finish Continue"),
+                sortedWalk(tree(), Map.of("a", 1, "c", 2), "a"));
+        for(Map< String , Integer > groups : List.of(Map.of("root", 1, "a", 1), Map.of("root", 1, "a", 2, "c", 1))) {
+            TDir top = new TDir("top", null);
+            tree().setParent(top);
+            assertEquals(List.of("start", "pre top", "pre root", "b", "b|c", "post root", "post top",
+                    "finish Continue"), sortedWalk(top, groups, "c"));
+        }
     }
 }

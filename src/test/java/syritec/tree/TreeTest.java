@@ -80,6 +80,10 @@ public class TreeTest {
         fromRoot.addAll(List.of("a", "c"));
         assertSame(b, fromRoot.get());
         assertNull(TestTree.id(root, "a/nothing").get());
+        AbstractIdentifier< String , TNode , TBranch > missing = TestTree.id(root, "a/nothing");
+        assertFalse(missing.resolve(2));
+        assertSame(root, missing.getBase());
+        assertEquals(List.of("a", "nothing"), missing);
 
         // set() places the given node at the path, leaving the base where it is
         assertFalse(TestTree.id(root, "a/c/y").set(y));
@@ -102,6 +106,12 @@ public class TreeTest {
         assertTrue(rel.resolve(2));
         assertSame(b, rel.getBase());
         assertSame(y, rel.get());
+        // parent steps are climbed before the names are moved in front
+        AbstractIdentifier< String , TNode , TBranch > up = TestTree.id(y, "../y");
+        up.rootBase();
+        fromRoot.rootBase();
+        assertSame(y, up.get());
+        assertSame(b, fromRoot.get());
 
         // a locked tree refuses renames, everywhere below the lock
         root.lockTree();
