@@ -91,6 +91,10 @@ abstract class AbstractPort extends AbstractDynamic implements Port {
 		public boolean isEmpty() {
 			return ((Port.Branch) port.getPortNode()).isEmpty();
 		}
+		
+		public boolean isLeaf() {
+			return isEmpty();
+		}
 
 		public Map.Entry<String, Dynamic.Node> get(int index) {
 			return adaptEntry(((Port.Branch) port.getPortNode()).get(index));

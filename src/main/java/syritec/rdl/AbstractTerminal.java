@@ -95,6 +95,10 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 		public boolean isEmpty() {
 			return ((Terminal.Branch) terminal.getTerminalNode()).isEmpty();
 		}
+		
+		public boolean isLeaf() {
+			return isEmpty();
+		}
 
 		public Map.Entry<String, Dynamic.Node> get(int index) {
 			return adaptEntry(((Terminal.Branch) terminal.getTerminalNode()).get(index));
@@ -397,7 +401,8 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 		}
 		
 		public boolean isRootTerminal() {
-			return terminal.getDynamicNode().getParent() instanceof Dynamic_Platform;
+			Dynamic.Branch parent = terminal.getDynamicNode().getParent();
+			return (parent != null) && (parent.getDynamic() instanceof Dynamic_Platform);
 		}
 		
 		public boolean isConnected() {

@@ -326,7 +326,8 @@ public class Dynamic_External extends AbstractTerminal {
         for(Map.Entry<String, Terminal.Node> entry : 
             (Terminal.Branch)getTerminalNode()
         ) {
-            if(entry.getValue().getTerminal() instanceof Parameter_Value) {
+            if(entry.getKey().charAt(0) != '!' &&
+                entry.getValue().getTerminal() instanceof Parameter_Value) {
                 leftParams.add((Parameter_Value)entry.getValue().getTerminal());
             }
         }
@@ -334,7 +335,8 @@ public class Dynamic_External extends AbstractTerminal {
         for(Map.Entry<String, Terminal.Node> entry :
             (Terminal.Branch)external.getTerminalNode()
         ) {
-            if(entry.getValue().getTerminal() instanceof Parameter_Value) {
+            if(entry.getKey().charAt(0) != '!' &&
+                entry.getValue().getTerminal() instanceof Parameter_Value) {
                 rightParams.add(
                     (Parameter_Value)entry.getValue().getTerminal()
                 );

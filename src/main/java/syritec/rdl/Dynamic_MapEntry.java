@@ -253,7 +253,8 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 			OrderedHashMap<Integer, DynamicIdentifier> originalMap = new OrderedHashMap<>(sourceIndexCount);
 			boundMap = new OrderedHashMap<>(sourceIndexCount);
 			
-			if(sourceIndexCount != destinationIndexCount) {
+			if(sourceIndexCount != destinationIndexCount
+					|| (sourceIndexCount != 0 && !indexSourceMap.keySet().equals(indexDestinationMap.keySet()))) {
 				resolveTable.log(new DefaultMessage(getLocation(),
 						new UnresolvedMessageClass("ArrayConnNumIndex"),
 						originalSource,
@@ -411,7 +412,7 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 			Dynamic dynSource = null;
 			Dynamic dynDestination = null;
 			
-			if(zeroBound && retVal) {
+			if(zeroBound && retVal && boundMap == null) {
 				dynSource = zeroSource.get().getDynamic();
 				if(dynSource instanceof Dynamic_Unit) {
 					type = 0;
@@ -455,7 +456,7 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 				}
 			}
 			
-			if(zeroBound && retVal) {
+			if(zeroBound && retVal && boundMap == null) {
 				switch(type) {
 				case 0:
 				{

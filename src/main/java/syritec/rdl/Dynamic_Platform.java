@@ -305,7 +305,7 @@ public class Dynamic_Platform extends AbstractDynamic implements Proxy {
 				resolveTable.log(new DefaultMessage(
 						getDynamicNode().getLocation(),
 						new UnresolvedMessageClass("PluginInconsistentParentClass"),
-						getDynamicNode().getParent().getDynamic().getClass()));
+						concreteParent.getDynamic().getClass()));
 				retVal = false;
 			}
 			

@@ -257,7 +257,8 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
       case Scheduled:
         Dynamic.Node firstTerminalDynNode = firstTerminal.get();
         if (firstTerminalDynNode != null && (!(firstTerminalDynNode
-            .getDynamic() instanceof Terminal_Array) && !(
+            .getDynamic() instanceof Terminal_Array) && !(firstTerminalDynNode
+            .getDynamic() instanceof Terminal_Indirect) && !(
             firstTerminalDynNode.getDynamic() instanceof Dynamic_Array)
             || firstTerminalDynNode.getDynamic().isResolved() ||
             ((Dynamic.Branch) firstTerminalDynNode).get("!subtemp") != null)) {
@@ -274,7 +275,8 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
               new OrderedHashMap<Integer, DynamicIdentifier>(linkIndexCount);
       boundMap = new OrderedHashMap<Integer, Parameter_Value>(linkIndexCount);
       // Check for equal index count.
-      if (linkIndexCount != terminalIndexCount) {
+      if (linkIndexCount != terminalIndexCount || (linkIndexCount != 0
+          && !indexLinkMap.keySet().equals(indexTerminalMap.keySet()))) {
         resolveTable.log(new DefaultMessage(
             this.getLocation(), new UnresolvedMessageClass(
                 "ArrayConnNumIndex"), originalLink, originalTerminal));
@@ -364,7 +366,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
     /* Generate connections if possible. */
     boolean zeroBound = linkParamState.equals(
         State.NoIndex) && terminalParamState.equals(State.NoIndex);
-    if (connReady && linkConnState.equals(State.Done) && terminalConnState
+    if ((connReady || paramReady) && linkConnState.equals(State.Done) && terminalConnState
         .equals(State.Done)) {
     // Create a connection for every combination of index values, if necessary.
       if (boundMap != null) {
@@ -414,7 +416,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
       }
       // Create single instance, if one exists.
       Dynamic dynLink = null, dynTerminal = null;
-      if (zeroBound && retVal) {
+      if (zeroBound && retVal && boundMap == null) {
         dynLink = zeroLink.get().getDynamic();
         dynTerminal = zeroTerminal.get().getDynamic();
         if (dynLink instanceof Terminal && dynTerminal instanceof
@@ -441,7 +443,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
           }
         }
       }
-      if (zeroBound && retVal) {
+      if (zeroBound && retVal && boundMap == null) {
         ((AbstractTerminal.DefaultActual) ((Terminal) dynTerminal)
             .getTerminalActual()).connect((Dynamic_Link) originalLink
                 .get().getDynamic(), originalLink, getLocation(), resolveTable);

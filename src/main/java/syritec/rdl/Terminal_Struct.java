@@ -254,7 +254,11 @@ public class Terminal_Struct extends AbstractTerminal {
                         Integer.toString(index), getDynamicNode().getLocation(), pair.a.getKey(),
                         _dynamic.getDynamicNode().getLocation(), pair.b.getKey()));
                 return false;
-            } else if (!pair.a.getValue().getTerminal().unify(pair.b.getValue().getTerminal(), resolveTable)) {
+            }
+            Boolean fieldUnified = pair.a.getValue().getTerminal().unify(pair.b.getValue().getTerminal(), resolveTable);
+            if (fieldUnified == null) {
+                return null;
+            } else if (!fieldUnified) {
                 resolveTable.log(new DefaultMessage(getDynamicNode().getLocation(),
                         new UnresolvedMessageClass("IncompatibleTerminalField"),
                         pair.a.getKey(), getDynamicNode().getLocation(), _dynamic.getDynamicNode().getLocation()));

@@ -234,8 +234,9 @@ public class Terminal_Union extends AbstractTerminal {
         for (Map.Entry<String, Terminal.Node> entry : ((Terminal.Branch)getTerminalNode())) {
             if (branch.get(entry.getKey()) == null)
                 return false;
-            if (!entry.getValue().getTerminal().unify(_branch.get(entry.getKey()).getTerminal(), resolveTable))
-                return false;
+            Boolean fieldUnified = entry.getValue().getTerminal().unify(_branch.get(entry.getKey()).getTerminal(), resolveTable);
+            if (fieldUnified == null || !fieldUnified)
+                return fieldUnified;
         }
         return true;
     }

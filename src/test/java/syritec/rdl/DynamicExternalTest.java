@@ -47,6 +47,7 @@ public class DynamicExternalTest {
 		// e has one argument, g none
 		assertFalse(get(unit, "e").unify(get(board, "g"), new ResolveTable(d, null, true)));
 		assertEquals("unify", RecordingPlugin.calls.get(6));
+		assertFalse(get(unit, "e").typeMatch(get(board, "g")));
 	}
 
 	@Test

@@ -35,11 +35,13 @@ public class DynamicMapTest {
 		new Dynamic_MapEntry(node, id("cpu"), id("board", "cpu"), LOC, null);
 		new Dynamic_MapEntry(node, id("apps", "[index#0]"), id("board", "slots", "[index#0]"), LOC, null);
 		new Dynamic_MapEntry(node, id("cpu"), id("board", "cpu"), LOC, null);
+		new Dynamic_MapEntry(node, id("apps", "[index#0]"), id("board", "slots", "[index#1]"), LOC, null);
 		new Dynamic_MapEntry(node, id("other"), id("board", "w"), LOC, null);
 		new Dynamic_MapEntry(node, id("board", "language"), id("board", "w"), LOC, null);
 
 		assertFalse(d.resolve(map, true));
-		assertEquals(Arrays.asList("BadMapSource", "BadMapDestination", "MapDuplicate", "MapTypeFail", "BadMapSource", "BadMapDestination"), d.reported());
+		assertEquals(Arrays.asList("BadMapSource", "BadMapDestination", "MapDuplicate", "ArrayConnNumIndex", "MapTypeFail", "BadMapSource",
+				"BadMapDestination"), d.reported());
 		assertSame(board, map.getPlatform());
 
 		Dynamic_Unit proxy = (Dynamic_Unit) get(board, "u");

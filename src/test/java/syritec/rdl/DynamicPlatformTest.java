@@ -66,13 +66,14 @@ public class DynamicPlatformTest {
 				decl(link(), field("W"), Arrays.asList(id("p", "[1]", "t"), id("s"))),
 				decl(link(), field("N", integer(2)), Arrays.asList(id("p", "[index#0]", "t"))),
 				decl(link(), field("K", integer(3), integer(1)), Arrays.asList(id("p", "[index#0]", "t"))),
+				decl(link(), field("J", integer(3)), Arrays.asList(id("p", "[index#1]", "t"))),
 				decl(leafDef, field("e"), Arrays.asList(null, null, conn(null, id("M")))));
 
 		assertFalse(d.resolve(top, false));
 		assertEquals(Arrays.asList("ConnectionPlatformSwapped", "BadLinkIdentifier", "BadTerminalIdentifier", "LinkTypeMismatch",
-				"ArrayConnBound", "ArrayConnNumIndex",
+				"ArrayConnBound", "ArrayConnNumIndex", "ArrayConnNumIndex",
 				"TerminalTooManyConn", "TerminalReportUpper", "TerminalReportExtra", "InvalidTerminalPosition"), d.reported());
-		assertTrue(d.log.get(9).contains("top.e, 3"));
+		assertTrue(d.log.get(10).contains("top.e, 3"));
 		assertNull(end2End(get(top, "p", "[0]", "t")));
 	}
 
@@ -118,15 +119,21 @@ public class DynamicPlatformTest {
 		Descriptions d = new Descriptions();
 		Terminal_Struct pair = new Terminal_Struct("S", d.ns, false, 1, LOC, null);
 		pair.addDeclarationList(Arrays.asList(decl(d.wire, name("x"))));
+		new Terminal_Array("Bus", d.ns, false, LOC, null, integer(2), d.named("S"));
 		Dynamic_Platform leafDef = d.platformDef("Leaf", decl(d.lang, name("language")),
-				decl(new Terminal_Indirect(null, (Terminal.Branch) null, LOC, null, d.named("S")), name("t")));
-		// the connection is made while a.t and b.t are still references to S
+				decl(new Terminal_Indirect(null, (Terminal.Branch) null, LOC, null, d.named("S")), name("t")),
+				decl(new Terminal_Indirect(null, (Terminal.Branch) null, LOC, null, d.named("Bus")), name("u")));
+		// the connections are made while a.t, b.t, a.u and b.u are still references to S and Bus
 		Dynamic_Platform top = platform("top", null, decl(d.lang, name("language")),
-				decl(link(), field("L"), Arrays.asList(id("a", "t"), id("b", "t"))), decl(leafDef, name("a"), name("b")));
+				decl(link(), field("L"), Arrays.asList(id("a", "t"), id("b", "t"))),
+				decl(link(), field("M", integer(2)), Arrays.asList(id("a", "u", "[index#0]"), id("b", "u", "[index#0]"))),
+				decl(leafDef, name("a"), name("b")));
 
 		assertTrue(d.resolve(top, false));
 		assertTrue(get(top, "a", "t") instanceof Terminal_Struct);
 		assertSame(end2End(get(top, "a", "t", "x")), end2End(get(top, "b", "t", "x")));
 		assertEquals(2, end2End(get(top, "a", "t", "x")).size());
+		assertSame(end2End(get(top, "a", "u", "[1]", "x")), end2End(get(top, "b", "u", "[1]", "x")));
+		assertEquals(2, end2End(get(top, "b", "u", "[1]", "x")).size());
 	}
 }

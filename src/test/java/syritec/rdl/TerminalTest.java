@@ -55,6 +55,9 @@ public class TerminalTest {
 		assertFalse(d.resolve(top, false));
 		assertTrue(get(top, "x") instanceof Terminal_Struct);
 		assertEquals(Arrays.asList("a", "b"), names(get(top, "x")));
+		assertFalse(get(top, "x").getDynamicNode().isLeaf());
+		assertTrue(((AbstractTerminal.DefaultActual) ((Terminal) get(top, "x")).getTerminalActual()).isRootTerminal());
+		assertFalse(((AbstractTerminal.DefaultActual) ((Terminal) get(top, "x", "a")).getTerminalActual()).isRootTerminal());
 		assertEquals(Arrays.asList("!bound", "[0]", "[1]", "[2]"), names(get(top, "arr")));
 		assertEquals(Arrays.asList("a", "b"), names(get(top, "arr", "[2]")));
 		assertTrue(d.log.contains(LOC + ": DuplicateField a, top.x"));
@@ -104,6 +107,8 @@ public class TerminalTest {
 		assertFalse(get(top, "x").unify(get(top, "z"), table));
 		assertFalse(get(top, "x").unify(get(top, "w"), table));
 		assertFalse(get(top, "a2").unify(get(top, "a3"), table));
+		// a field still given by name cannot be unified yet
+		assertNull(struct(decl(ref("pin"), name("a"), name("b"))).unify(get(top, "x"), table));
 		assertEquals(Arrays.asList("IncompatibleTerminalFieldNum", "IncompatibleTerminalFieldExist", "IncompatibleTerminalField"), d.reported());
 	}
 
