@@ -18,8 +18,7 @@ public class Package extends AbstractBranch<String, Resource, ResourceGroup> imp
 	}
 	
 	public Package(java.lang.Package _package) {
-		super(_package.getName().substring(_package.getName().lastIndexOf(".") + 1), null, -1, Resource.class, ResourceGroup.class);
-		packageName = _package.getName();
+		this(_package.getName());
 	}
 
 	private Package(String _packageName) {
