@@ -49,7 +49,7 @@ public class Expression_ConstantInt extends AbstractExpression {
 			}
 
 			getDynamicNode().setName("UNNAMED_" + code + "_" + Integer.toHexString((int)(Integer.MAX_VALUE * Math.random())));
-			getExpressionNode().setName((String) getDynamicNode().getName());
+			getExpressionNode().setName(getDynamicNode().getName());
 		}
 		if (_parent != null) getDynamicNode().setParent(_parent);
 		value = _value;

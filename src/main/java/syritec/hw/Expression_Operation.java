@@ -118,7 +118,7 @@ public class Expression_Operation extends AbstractExpression {
 		//Strip out any NOPs
 		for(int i = 0; i < expressions.length; i++) {
 			while ((expressions[i] instanceof Expression_Operation) && ((Expression_Operation) expressions[i]).operation.equals(Operation.NOP)) {
-				expressions[i]=((Expression.Node) ((Expression.Branch) expressions[i].getExpressionNode()).firstElement().getValue()).getExpression();
+				expressions[i]=((Expression.Branch) expressions[i].getExpressionNode()).firstElement().getValue().getExpression();
 			}
 		}
 
@@ -128,17 +128,17 @@ public class Expression_Operation extends AbstractExpression {
 					&& ((Expression_Operation) expressions[0]).operation.equals(Operation.BitRange)) {
 
 				// Bit range of BitRanges, adjust width/offsets and return BitRange
-				((Expression.Node) ((Expression.Branch) expressions[0].getExpressionNode()).get(0).getValue())
+				((Expression.Branch) expressions[0].getExpressionNode()).get(0).getValue()
 						.getExpression().copy(null, (Expression.Branch) getExpressionNode());
 
 				new Expression_Operation(null, (Expression.Branch) getExpressionNode(), Operation.Plus,
 						expressions[1],
-						((Expression.Node) ((Expression.Branch) expressions[0].getExpressionNode()).get(2).getValue())
+						((Expression.Branch) expressions[0].getExpressionNode()).get(2).getValue()
 								.getExpression());
 
 				new Expression_Operation(null, (Expression.Branch) getExpressionNode(), Operation.Plus,
 						expressions[2],
-						((Expression.Node) ((Expression.Branch) expressions[0].getExpressionNode()).get(2).getValue())
+						((Expression.Branch) expressions[0].getExpressionNode()).get(2).getValue()
 								.getExpression());
 
 				return operation;
@@ -161,11 +161,11 @@ public class Expression_Operation extends AbstractExpression {
 					&& (((Expression_Operation) expressions[0]).operation.equals(Operation.BitRange) || ((Expression_Operation) expressions[0]).operation.equals(Operation.BitSelect))) {
 				// Reduce BitRanges on BitSelects and multiple BitSelects
 				return this.load(Operation.BitSelect,
-					((Expression.Node) ((Expression.Branch) expressions[0].getExpressionNode()).get(0).getValue())
+					((Expression.Branch) expressions[0].getExpressionNode()).get(0).getValue()
 						.getExpression(),
 					new Expression_Operation(Operation.Plus,
 							expressions[1],
-							((Expression.Node) ((Expression.Branch) expressions[0].getExpressionNode()).get(((Expression_Operation) expressions[0]).operation.equals(Operation.BitSelect) ? 1 : 2).getValue())
+							((Expression.Branch) expressions[0].getExpressionNode()).get(((Expression_Operation) expressions[0]).operation.equals(Operation.BitSelect) ? 1 : 2).getValue()
 								.getExpression())
 				);
 			}
@@ -256,9 +256,9 @@ public class Expression_Operation extends AbstractExpression {
 				operation.equals(Operation.Neq)) {
 			return 1;
 		} else if (operation.equals(Operation.NOP)) {
-			return ((Expression.Node) ((Expression.Branch) getExpressionNode()).firstElement().getValue()).getExpression().getWidth();
+			return ((Expression.Branch) getExpressionNode()).firstElement().getValue().getExpression().getWidth();
 		} else if (operation.equals(Operation.ArraySelect)) {
-			return ((Expression.Node) ((Expression.Branch) getExpressionNode()).firstElement().getValue()).getExpression().getWidth();
+			return ((Expression.Branch) getExpressionNode()).firstElement().getValue().getExpression().getWidth();
 		}
 		return null;
 	}

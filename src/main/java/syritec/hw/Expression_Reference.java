@@ -45,7 +45,7 @@ public class Expression_Reference extends AbstractExpression {
 			}
 
 			getDynamicNode().setName("UNNAMED_" + code + "_" + Integer.toHexString((int)(Integer.MAX_VALUE * Math.random())));
-			getExpressionNode().setName((String) getDynamicNode().getName());
+			getExpressionNode().setName(getDynamicNode().getName());
 		}
 		if (_parent != null) getDynamicNode().setParent(_parent);
 		target = _target;
@@ -103,7 +103,7 @@ public class Expression_Reference extends AbstractExpression {
 			return ((Dynamic_Parameter) target.getDynamic()).getValue().getWidth();
 		} else if (target.getDynamic() instanceof Dynamic_Wire) {
 			// Wires return a pair, the second is the bit width
-			return (Integer) ((Dynamic_Wire) target.getDynamic()).getWidth().b;
+			return ((Dynamic_Wire) target.getDynamic()).getWidth().b;
 		} else if (target.getDynamic() instanceof Dynamic_Array) {
 			Dynamic target2 = target.getDynamic();
 
@@ -123,7 +123,7 @@ public class Expression_Reference extends AbstractExpression {
 				return ((Dynamic_Parameter) target2).getValue().getWidth();
 			} else if (target2 instanceof Dynamic_Wire) {
 				// Wires return a pair, the second is the bit width
-				return (Integer) ((Dynamic_Wire) target2).getWidth().b;
+				return ((Dynamic_Wire) target2).getWidth().b;
 			}
 		}
 		return null;

@@ -9,7 +9,7 @@ public class ResourceName extends AbstractIdentifier<String, Resource, ResourceG
 	private static final long serialVersionUID = 1L;
 
 	public ResourceName(ResourceName other) {
-		super((Resource)other.getBase(), other.getParentCount(), ResourceGroup.class, Resource.class);
+		super(other.getBase(), other.getParentCount(), ResourceGroup.class, Resource.class);
 		addAll((List<String>)other);
 	}
 	
@@ -57,7 +57,7 @@ public class ResourceName extends AbstractIdentifier<String, Resource, ResourceG
 		if (getBase() == null)
 			return parentString + idString;
 		
-		List<Resource> baseRootList = ((Resource)getBase()).getRootList();
+		List<Resource> baseRootList = getBase().getRootList();
 		
 		String pathString = "";
 		Iterator<Resource> i = baseRootList.iterator();

@@ -453,7 +453,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 					retVal.setBase(current);
 					return new Pair<DynamicIdentifier,Dynamic_Link>(retVal,link);
 				} else {
-					retVal.add(0, (String) current.getName());
+					retVal.add(0, current.getName());
 				}
 				current = current.getParent();
 			}

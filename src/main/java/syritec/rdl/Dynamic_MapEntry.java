@@ -299,7 +299,7 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 							partialSource.add("!subtemp");
 						}
 					} else {
-						partialSource.add((String)originalSource.get(i));
+						partialSource.add(originalSource.get(i));
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 							partialDestination.add("!subtemp");
 						}
 					} else {
-						partialDestination.add((String)originalDestination.get(i));
+						partialDestination.add(originalDestination.get(i));
 					}
 				}
 			}

@@ -81,7 +81,7 @@ public class Dynamic_Platform extends AbstractDynamic implements Proxy {
 						if (duplicateMembers == null)
 							duplicateMembers = new Vector<Pair<String, Location>>();
 						duplicateMembers.add(new Pair<String, Location>(
-								lastDecl.a, ( Location) lastDecl.b));
+								lastDecl.a, lastDecl.b));
 						continue;
 					}
 
@@ -96,7 +96,7 @@ public class Dynamic_Platform extends AbstractDynamic implements Proxy {
 					for (int i = lastDecl.c.size() - 1; i >= 0; i--) {
 						curr = new syritec.rdl.Dynamic_Array(null, null, lastDecl.b,
 								null, lastDecl.c.get(i), i == lastDecl.c.size()
-										- 1 ? dynamic : ( Dynamic) curr
+										- 1 ? dynamic : curr
 										.getDynamic()).getDynamicNode();
 					}
 
@@ -373,7 +373,7 @@ public class Dynamic_Platform extends AbstractDynamic implements Proxy {
 		/* If the other side is a reference to our own definition */
 
 		if (platform instanceof Dynamic_PlatformIndirect) {
-			StaticIdentifier staticID = ( StaticIdentifier) ((Dynamic_PlatformIndirect) platform)
+			StaticIdentifier staticID = ((Dynamic_PlatformIndirect) platform)
 					.getTargetID().b;
 
 			if (staticID == null || getIndirectNode() == null)

@@ -317,7 +317,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
               partialLink.add("!subtemp");
             }
           } else {
-            partialLink.add((String) originalLink.get(i));
+            partialLink.add(originalLink.get(i));
           }
         }
       }
@@ -356,7 +356,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
               partialTerminal.add("!subtemp");
             }
           } else {
-            partialTerminal.add((String) originalTerminal.get(i));
+            partialTerminal.add(originalTerminal.get(i));
           }
         }
       }

@@ -312,9 +312,9 @@ public class Message_Indirect extends AbstractMessage implements Port_Indirect
         indirectRoot = indirectRoot.getRoot();
         if (indirectRoot.getIndirect().getStaticNode() != null) {
           Static.Node node = indirectRoot.getIndirect().getStaticNode();
-          if (((StaticIdentifier)getTargetID().b).equals(node.getLocation())) {
+          if (getTargetID().b.equals(node.getLocation())) {
             return true;
-          } else if (((StaticIdentifier)getTargetID().b).get() == node) {
+          } else if (getTargetID().b.get() == node) {
             return true;
           }
         }
@@ -419,7 +419,7 @@ public class Message_Indirect extends AbstractMessage implements Port_Indirect
   // AbstractMessage
   @Override public boolean isProxyResolved()
   {
-    StaticIdentifier staticID = (StaticIdentifier) getTargetID().b;
+    StaticIdentifier staticID = getTargetID().b;
     if (getTargetType().b == null && (staticID == null || staticID.getBase() == null)) {
       return false;
     }

@@ -12,7 +12,7 @@ public class StaticIdentifier extends AbstractIdentifier<String,Static.Node,Stat
     private final Location location;
     
     public StaticIdentifier(StaticIdentifier other) {
-	super((Static.Node) other.getBase(), other.getParentCount(), Static.Branch.class, Static.Node.class);
+	super(other.getBase(), other.getParentCount(), Static.Branch.class, Static.Node.class);
 	location = other.location;
 	addAll(other);
     }
@@ -55,7 +55,7 @@ public class StaticIdentifier extends AbstractIdentifier<String,Static.Node,Stat
 	if (getBase() == null)
 	    return "NoBase" + separator + getParentCount() + idString;
 	
-	List<Static.Node> baseRootList = ((Static.Node) getBase()).getRootList();
+	List<Static.Node> baseRootList = getBase().getRootList();
 	String pathString = separator;
 	
 	Iterator<Static.Node> i = baseRootList.iterator();

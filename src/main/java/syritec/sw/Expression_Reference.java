@@ -27,7 +27,7 @@ public class Expression_Reference extends AbstractExpression {
             final int code = ((_parent!=null) ? _parent.size() : 0) ^ this.hashCode();
             this.getDynamicNode().setName("UNNAMED_" + code + "_" +
                                           Integer.toHexString((int)(Integer.MAX_VALUE * Math.random())));
-            this.getExpressionNode().setName((String)this.getDynamicNode().getName());
+            this.getExpressionNode().setName(this.getDynamicNode().getName());
         }
         if (_parent!=null) this.getDynamicNode().setParent(_parent);
         this.target = _target;

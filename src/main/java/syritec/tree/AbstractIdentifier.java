@@ -467,7 +467,7 @@ public class AbstractIdentifier<
             return false;
         }
         setParentCount(0);
-        setBase(nodeClass.cast((Node< A , N , B >)curr));
+        setBase(nodeClass.cast(curr));
         this.removeRange(0, count);
         return true;
     }

@@ -139,7 +139,7 @@ public abstract class AbstractLeaf<
         }
         parent = _parent;
         if(parent != null) {
-            parent.put((A)name, nodeClass.cast(this));
+            parent.put(name, nodeClass.cast(this));
         }
         if(listeners != null) {
             for(Listener< A , N , B > listener : listeners) {
@@ -172,12 +172,12 @@ public abstract class AbstractLeaf<
         }
         B oldParent = parent;
         if(parent != null && parent.get(name) == this) {
-            parent.remove( (A) name);
+            parent.remove(name);
         }
         A oldName = name;
         name = _name;
         if(oldParent != null) {
-            oldParent.put( (A) name, nodeClass.cast(this));
+            oldParent.put(name, nodeClass.cast(this));
         }
         if(listeners != null) {
             for(Listener< A , N , B > listener : listeners) {
