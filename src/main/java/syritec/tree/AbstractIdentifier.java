@@ -374,9 +374,7 @@ public class AbstractIdentifier<
                             "create new branches in the default implementation"
                             + ".  It must be overridden.");
                 }
-                @SuppressWarnings("unchecked")
-                B superName = (B)branch.get(name);
-                branch = branchClass.cast(superName);
+                branch = branchClass.cast(branch.get(name));
             } else {
                 _node.setParent(branch);
             }
@@ -401,8 +399,7 @@ public class AbstractIdentifier<
             } else if(parentCount > 0) {
                 --parentCount;
             }
-            N base2 = nodeClass.cast(base.getParent());
-            base = base2;
+            base = nodeClass.cast(base.getParent());
         }
         if(parentCount < 0) {
             parentCount = 0;

@@ -63,9 +63,6 @@ public abstract class AbstractLeaf<
         if(this == o) {
             return true;
         }
-        if(this == o) {
-            return true;
-        }
         if(!(o instanceof AbstractLeaf)) {
             return false;
         }

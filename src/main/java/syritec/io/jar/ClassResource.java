@@ -46,8 +46,6 @@ public class ClassResource extends AbstractLeaf<String, Resource, ResourceGroup>
 	
 	@Override
 	public InputStream getInputStream() {
-		InputStream inputStream = null;
-		
 		ResourceName rn = new ResourceName(getRoot(), this);
 		rn.setBase(null);
 		
@@ -56,9 +54,7 @@ public class ClassResource extends AbstractLeaf<String, Resource, ResourceGroup>
 			resourceString = resourceString.replaceFirst("package ", "");
 		resourceString = resourceString.replace(".", "/") + "/" + rn.toString();
 		
-		inputStream = ClassLoader.getSystemResourceAsStream(resourceString);
-		
-		return inputStream;
+		return ClassLoader.getSystemResourceAsStream(resourceString);
 	}
 
 
