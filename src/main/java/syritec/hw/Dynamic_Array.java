@@ -107,8 +107,7 @@ public class Dynamic_Array
 		.get("!bound");
         if ( node != null && node.getDynamic() instanceof Expression)
         {
-            final Expression expr = ((Expression) node.getDynamic());
-            return expr;
+            return (Expression) node.getDynamic();
         }
         else
             return null;

@@ -55,8 +55,7 @@ public class Dynamic_Generate
 		.get("!bound");
         if ( node != null && node.getDynamic() instanceof Expression)
         {
-            final Expression expr = ((Expression) node.getDynamic());
-            return expr;
+            return (Expression) node.getDynamic();
         }
         else
             return null;

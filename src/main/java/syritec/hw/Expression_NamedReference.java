@@ -109,8 +109,8 @@ public class Expression_NamedReference extends AbstractExpression {
 	public Dynamic.Node resolveTarget()
 	{
 		try {
-			Dynamic.Branch parent = (Dynamic.Branch) getExpressionNode().getRoot().getExpression().getDynamicNode().getRoot();
-			return parent.get(target);
+			Dynamic.Branch root = (Dynamic.Branch) getExpressionNode().getRoot().getExpression().getDynamicNode().getRoot();
+			return root.get(target);
 		} catch (NullPointerException npe) {
 			return null;
 		}

@@ -105,25 +105,25 @@ public class Expression_Reference extends AbstractExpression {
 			// Wires return a pair, the second is the bit width
 			return ((Dynamic_Wire) target.getDynamic()).getWidth().b;
 		} else if (target.getDynamic() instanceof Dynamic_Array) {
-			Dynamic target2 = target.getDynamic();
+			Dynamic element = target.getDynamic();
 
 			// Descend through nested arrays to the first element whose key doesn't start with '!'
-			while (target2 instanceof Dynamic_Array) {
-				Dynamic array = target2;
-				for(Map.Entry<String, Dynamic.Node> entry : (Dynamic.Branch) target2.getDynamicNode()) {
+			while (element instanceof Dynamic_Array) {
+				Dynamic array = element;
+				for(Map.Entry<String, Dynamic.Node> entry : (Dynamic.Branch) element.getDynamicNode()) {
 				    if(entry.getKey().charAt(0)=='!') continue;
-				    target2 = entry.getValue().getDynamic();
+				    element = entry.getValue().getDynamic();
 				    break;
 				}
 				// An array with no element has no known width
-				if (target2 == array) return null;
+				if (element == array) return null;
 			}
 
-			if (target2 instanceof Dynamic_Parameter) {
-				return ((Dynamic_Parameter) target2).getValue().getWidth();
-			} else if (target2 instanceof Dynamic_Wire) {
+			if (element instanceof Dynamic_Parameter) {
+				return ((Dynamic_Parameter) element).getValue().getWidth();
+			} else if (element instanceof Dynamic_Wire) {
 				// Wires return a pair, the second is the bit width
-				return ((Dynamic_Wire) target2).getWidth().b;
+				return ((Dynamic_Wire) element).getWidth().b;
 			}
 		}
 		return null;
