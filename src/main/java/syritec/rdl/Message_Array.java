@@ -77,7 +77,7 @@ public class Message_Array extends AbstractMessage implements Port_Array {
 
 	public Message_Array(final String _name, final Message.Branch _parent, final boolean _isOpaque, final Location _location, final Indirect.Branch _original,
 			final Parameter _bound, final Parameter _message) {
-		super(_name, _parent, _isOpaque, Integer.valueOf(2), _location, _original, new ProxyBranch(null), true);
+		super(_name, _parent, _isOpaque, 2, _location, _original, new ProxyBranch(null), true);
 		boundState = State.Constructed;
 		subtypeState = State.Constructed;
 		((ProxyBranch) getDynamicNode()).setMessage(this);
@@ -93,7 +93,7 @@ public class Message_Array extends AbstractMessage implements Port_Array {
 
 	public Message_Array(final String _name, final Port.Branch _parent, final boolean _isOpaque, final Location _location, final Indirect.Branch _original,
 			final boolean _isCovariant, final boolean _isOptional, final Parameter _bound, final Parameter _message) {
-		super(_name, _parent, _isOpaque, Integer.valueOf(2), _location, _original, new ProxyBranch(null), new PortActual(_isCovariant, _isOptional), true);
+		super(_name, _parent, _isOpaque, 2, _location, _original, new ProxyBranch(null), new PortActual(_isCovariant, _isOptional), true);
 		boundState = State.Constructed;
 		subtypeState = State.Constructed;
 		((ProxyBranch) getDynamicNode()).setMessage(this);
@@ -110,7 +110,7 @@ public class Message_Array extends AbstractMessage implements Port_Array {
 
 	public Message_Array(final String _name, final Dynamic.Branch _parent, final boolean _isOpaque, final Location _location, final Indirect.Branch _original,
 			final boolean _isCovariant, final boolean _isOptional, final Parameter _bound, final Parameter _message) {
-		super(_name, _parent, _isOpaque, Integer.valueOf(2), _location, _original, new ProxyBranch(_parent), new PortActual(_isCovariant, _isOptional), true);
+		super(_name, _parent, _isOpaque, 2, _location, _original, new ProxyBranch(_parent), new PortActual(_isCovariant, _isOptional), true);
 		boundState = State.Constructed;
 		subtypeState = State.Constructed;
 		((ProxyBranch) getDynamicNode()).setMessage(this);
@@ -127,7 +127,7 @@ public class Message_Array extends AbstractMessage implements Port_Array {
 
 	public Message_Array(final String _name, final Static.Branch _parent, final boolean _isAlias, final boolean _isOpaque, final Location _location,
 			final Indirect.Branch _original, final Parameter _bound, final Parameter _message) {
-		super(_name, _parent, _isAlias, _isOpaque, Integer.valueOf(2), _location, _original, new ProxyBranch(null), true);
+		super(_name, _parent, _isAlias, _isOpaque, 2, _location, _original, new ProxyBranch(null), true);
 		boundState = State.Constructed;
 		subtypeState = State.Constructed;
 		((ProxyBranch) getDynamicNode()).setMessage(this);

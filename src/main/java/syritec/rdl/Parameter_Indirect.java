@@ -149,17 +149,17 @@ public class Parameter_Indirect extends AbstractParameter {
 		
 		if (getTerminalNode() != null && getTerminalNode().getParent() != null) {
 			copy = (Parameter) realtarget.copy(getParameterNode().getName(), getTerminalNode().getParent(),
-					(realtarget).isOpaque(),
+					realtarget.isOpaque(),
 					getLocation(), (Indirect.Branch) realtarget.getIndirectNode(),
 					true);
 		} else if (getPortNode() != null && getPortNode().getParent() != null) {
 			copy = (Parameter) realtarget.copy(getParameterNode().getName(), getPortNode().getParent(),
-					(realtarget).isOpaque(),
+					realtarget.isOpaque(),
 					getLocation(), (Indirect.Branch) realtarget.getIndirectNode(),
 					true);
 		} else if (getMessageNode() != null && getMessageNode().getParent() != null) {
 			copy = (Parameter) realtarget.copy(getParameterNode().getName(), getMessageNode().getParent(),
-					(realtarget).isOpaque(),
+					realtarget.isOpaque(),
 					getLocation(), (Indirect.Branch) realtarget.getIndirectNode(),
 					true);
 		} else if (getParameterNode().getParent() != null) {
@@ -167,7 +167,7 @@ public class Parameter_Indirect extends AbstractParameter {
 					getLocation(), (Indirect.Branch) realtarget.getIndirectNode(), true);
 		} else {
 			copy = (Parameter) realtarget.copy(getParameterNode().getName(), getDynamicNode().getParent(),
-					(realtarget).isOpaque(),
+					realtarget.isOpaque(),
 					getLocation(), (Indirect.Branch) realtarget.getIndirectNode(),
 					true);
 		}

@@ -151,8 +151,8 @@ public class ResolveTable implements Handler {
 	    if (childList != null) {
 		Iterator<Dynamic> i = childList.iterator();
 		while (i.hasNext()) {
-		    Dynamic p = i.next();
-		    if (p == result)
+		    Dynamic child = i.next();
+		    if (child == result)
 			i.remove();
 		}
 		
@@ -234,8 +234,8 @@ public class ResolveTable implements Handler {
      * 
      * @return true if an unresolved ancestor was found.
      */
-    public boolean newChild(Dynamic p) {
-	Dynamic.Node parent = p.getDynamicNode().getParent();
+    public boolean newChild(Dynamic child) {
+	Dynamic.Node parent = child.getDynamicNode().getParent();
 	if (parent == null)
 	    return false;
 	
@@ -251,12 +251,12 @@ public class ResolveTable implements Handler {
 		    childTable.put(key, childList);
 		}
 		
-		childList.add(p);
+		childList.add(child);
 		
-		List<String> keyList = keyMap.get(p);
+		List<String> keyList = keyMap.get(child);
 		if (keyList == null) {
 		    keyList = new Vector<String>(1);
-		    keyMap.put(p, keyList);
+		    keyMap.put(child, keyList);
 		}
 		
 		keyList.add(key);
@@ -278,16 +278,16 @@ public class ResolveTable implements Handler {
      * @param trigger -- exactly what was resolved
      */
     public boolean proxy(Dynamic trigger) {
-	String key1 = trigger.getDynamicNode().getLocation().toString();
-	String key2 = positionalKey(trigger);
+	String locationKey = trigger.getDynamicNode().getLocation().toString();
+	String positionKey = positionalKey(trigger);
 	
 	boolean retVal = true;
 	
-	if (!trigger(key1, proxyTable)) {
+	if (!trigger(locationKey, proxyTable)) {
 	    retVal = false;
 	}
 	
-	if (key2 != null && !trigger(key2, proxyTable)) {
+	if (positionKey != null && !trigger(positionKey, proxyTable)) {
 	    retVal = false;
 	}
 	
@@ -301,14 +301,14 @@ public class ResolveTable implements Handler {
      * @param trigger -- exactly what was resolved.
      */
     public boolean exists(Dynamic trigger) {
-	String key1 = trigger.getDynamicNode().getLocation().toString();
-	String key2 = positionalKey(trigger);
+	String locationKey = trigger.getDynamicNode().getLocation().toString();
+	String positionKey = positionalKey(trigger);
 	
 	boolean retVal = true;
-	if (!trigger(key1, existsTable))
+	if (!trigger(locationKey, existsTable))
 	    retVal = false;
 	
-	if (key2 != null && !trigger(key2, existsTable))
+	if (positionKey != null && !trigger(positionKey, existsTable))
 	    retVal = false;
 	
 	return retVal;
@@ -322,21 +322,21 @@ public class ResolveTable implements Handler {
      * @param trigger exactly what was completed.
      */
     public boolean complete(Dynamic trigger, Set<String> markSet, boolean general) {
-	String key1 = trigger.getDynamicNode().getLocation().toString();
-	String key2 = positionalKey(trigger);
+	String locationKey = trigger.getDynamicNode().getLocation().toString();
+	String positionKey = positionalKey(trigger);
 	
 	boolean retVal = true;
 	
-	if (!trigger(key1,completeTable))
+	if (!trigger(locationKey,completeTable))
 	    retVal = false;
 	
-	triggerChild(key1, markSet, general);
+	triggerChild(locationKey, markSet, general);
 	
-	if (key2 != null) {
-	    if (!trigger(key2,completeTable))
+	if (positionKey != null) {
+	    if (!trigger(positionKey,completeTable))
 		retVal = false;
 	    
-	    triggerChild(key2, markSet, general);
+	    triggerChild(positionKey, markSet, general);
 	}	    
 	
 	return retVal;
@@ -346,23 +346,23 @@ public class ResolveTable implements Handler {
 	List<Dynamic> childList = childTable.get(key);
 	if (childList != null) {
 	    
-	    for (Dynamic p : childList) {
-		if (p instanceof AbstractDynamic) {
-		    ((AbstractDynamic) p).resolve(this,markSet, false, general);
+	    for (Dynamic child : childList) {
+		if (child instanceof AbstractDynamic) {
+		    ((AbstractDynamic) child).resolve(this,markSet, false, general);
 		} else {
 		    // Identifiers and dynamic collections which have not yet been resolved do not have
 		    // proxy resolution capability.
-		    p.resolve(this, getConfig(), map);
+		    child.resolve(this, getConfig(), map);
 		}
 		
 		
-		List<String> keyList = keyMap.get(p);
+		List<String> keyList = keyMap.get(child);
 		assert(keyList != null);
 		
 		keyList.remove(key);
 		
 		if (keyList.size() < 1)
-		    keyMap.remove(p);
+		    keyMap.remove(child);
 	    }
 	}
     }
@@ -552,8 +552,7 @@ public class ResolveTable implements Handler {
 	    
 	    // Change index to start from 1.
 	    try {
-		int temp = Integer.valueOf(arguments[1]);
-		arguments[1] = new Integer(temp+1).toString();
+		arguments[1] = Integer.toString(Integer.parseInt(arguments[1]) + 1);
 	    } catch (Exception e) {};
 	}
 	else if (terminalOffset >= 0) {
@@ -581,8 +580,7 @@ public class ResolveTable implements Handler {
 	    
 	    // Change index to start from 1.
 	    try {
-		int temp = Integer.valueOf(arguments[1]);
-		arguments[1] = new Integer(temp+1).toString();
+		arguments[1] = Integer.toString(Integer.parseInt(arguments[1]) + 1);
 	    } catch (Exception e) {};
 	}
 

@@ -23,7 +23,7 @@ public class Terminal_Array extends AbstractTerminal
 	
 	public Terminal_Array(String _name, Terminal.Branch _parent, Location _location, Indirect.Branch _original, Parameter _bound, Parameter _terminal)
 	{
-		super(_name, _parent, Integer.valueOf(2), _location, _original, new ProxyBranch(null), true, new Actual());
+		super(_name, _parent, 2, _location, _original, new ProxyBranch(null), true, new Actual());
 		((ProxyLeaf)getDynamicNode()).setTerminal(this);
 		((DefaultActual)getTerminalActual()).setTerminal(this);
 		
@@ -40,7 +40,7 @@ public class Terminal_Array extends AbstractTerminal
 
 	public Terminal_Array(String _name, Dynamic.Branch _parent, Location _location, Indirect.Branch _original, Parameter _bound, Parameter _terminal)
 	{
-		super(_name, _parent, Integer.valueOf(2), _location, _original, new ProxyBranch(_parent), true, new Actual());
+		super(_name, _parent, 2, _location, _original, new ProxyBranch(_parent), true, new Actual());
 		((ProxyLeaf)getDynamicNode()).setTerminal(this);
 		((DefaultActual)getTerminalActual()).setTerminal(this);		
 		
@@ -57,7 +57,7 @@ public class Terminal_Array extends AbstractTerminal
 	
 	public Terminal_Array(String _name, Static.Branch _parent, boolean _isAlias, Location _location, Indirect.Branch _original, Parameter _bound, Parameter _terminal)
 	{
-		super(_name, _parent, _isAlias, Integer.valueOf(2), _location, _original, new ProxyBranch(null), true, new Actual());
+		super(_name, _parent, _isAlias, 2, _location, _original, new ProxyBranch(null), true, new Actual());
 		((ProxyLeaf)getDynamicNode()).setTerminal(this);
 		((DefaultActual)getTerminalActual()).setTerminal(this);		
 		
