@@ -389,28 +389,28 @@ abstract class AbstractMessage extends AbstractPort implements Message {
 			throw new UnsupportedOperationException();
 		}
 		
-		for(Object obj1 : declList) {
+		for(Object declaration : declList) {
 			Message message = null;
-			if(obj1 == null) {
+			if(declaration == null) {
 				continue;
 			}
 			
-			for(Object obj2 : (List) obj1) {
-				if(obj2 instanceof Message) {
-					message = (Message) obj2;
+			for(Object element : (List) declaration) {
+				if(element instanceof Message) {
+					message = (Message) element;
 					continue;
 				}
-				if(obj2 instanceof Pair) {
+				if(element instanceof Pair) {
 					if(message == null) {
 						continue;
 					}
-					if(((Dynamic.Branch) getDynamicNode()).get(((Pair<String,Location>) obj2).a) != null) {
+					if(((Dynamic.Branch) getDynamicNode()).get(((Pair<String,Location>) element).a) != null) {
 						if(duplicateMembers == null) {
 							duplicateMembers = new Vector<Pair<String,Location>>();
 						}
-						duplicateMembers.add(new Pair<String,Location>(((Pair<String,Location>) obj2).a,((Pair<String,Location>) obj2).b));
+						duplicateMembers.add(new Pair<String,Location>(((Pair<String,Location>) element).a,((Pair<String,Location>) element).b));
 					} else {
-						message.copy(((Pair<String,Location>) obj2).a, (Message.Branch) getMessageNode(), message.isOpaque(), ((Pair<String,Location>) obj2).b, (Indirect.Branch) message.getIndirectNode(), true);
+						message.copy(((Pair<String,Location>) element).a, (Message.Branch) getMessageNode(), message.isOpaque(), ((Pair<String,Location>) element).b, (Indirect.Branch) message.getIndirectNode(), true);
 					}
 				}
 			}

@@ -483,7 +483,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 			Dynamic.Node root = terminal.getDynamicNode().getRoot();
 			Dynamic_Platform platform = (isLeafTerminal() ? getPlatform() : null);
 			boolean retVal = true;
-			boolean reterminalConnections = false;
+			boolean reportConnections = false;
 			boolean isLeafPlatform = false;
 			if(platform != null) {
 				isLeafPlatform = platform.isLeafPlatform();
@@ -554,9 +554,9 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 			}
 			if((connectionList != null) && (connectionList.size() > 0)) {
 				resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(), new UnresolvedMessageClass("TerminalTooManyConn"), connectionList.size()));
-				reterminalConnections = true;
+				reportConnections = true;
 			}
-			if(reterminalConnections) {
+			if(reportConnections) {
 				retVal = false;
 				if(lowerLink != null) {
 					resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(), new UnresolvedMessageClass("TerminalReportLower"),lowerLink.getDynamicNode().getLocation()));
@@ -674,28 +674,28 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 			throw new UnsupportedOperationException();
 		}
 		
-		for(Object obj1 : declList) {
+		for(Object declaration : declList) {
 			Terminal terminal = null;
-			if(obj1 == null) {
+			if(declaration == null) {
 				continue;
 			}
 			
-			for(Object obj2 : (List) obj1) {
-				if(obj2 instanceof Terminal) {
-					terminal = (Terminal) obj2;
+			for(Object element : (List) declaration) {
+				if(element instanceof Terminal) {
+					terminal = (Terminal) element;
 					continue;
 				}
-				if(obj2 instanceof Pair) {
+				if(element instanceof Pair) {
 					if(terminal == null) {
 						continue;
 					}
-					if(((Dynamic.Branch) getDynamicNode()).get(((Pair<String,Location>) obj2).a) != null) {
+					if(((Dynamic.Branch) getDynamicNode()).get(((Pair<String,Location>) element).a) != null) {
 						if(duplicateMembers == null) {
 							duplicateMembers = new Vector<Pair<String,Location>>();
 						}
-						duplicateMembers.add(new Pair<String,Location>(((Pair<String,Location>) obj2).a,((Pair<String,Location>) obj2).b));
+						duplicateMembers.add(new Pair<String,Location>(((Pair<String,Location>) element).a,((Pair<String,Location>) element).b));
 					} else {
-						terminal.copy(((Pair<String,Location>) obj2).a, (Terminal.Branch) getTerminalNode(), terminal.isOpaque(), ((Pair<String,Location>) obj2).b, (Indirect.Branch) terminal.getIndirectNode(), true);
+						terminal.copy(((Pair<String,Location>) element).a, (Terminal.Branch) getTerminalNode(), terminal.isOpaque(), ((Pair<String,Location>) element).b, (Indirect.Branch) terminal.getIndirectNode(), true);
 					}
 				}
 			}
@@ -708,9 +708,9 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 			throw new UnsupportedOperationException();
 		}
 		
-		for(Object obj1 : paramList) {
-			if(obj1 instanceof Parameter) {
-				Parameter parameter = (Parameter) obj1;
+		for(Object element : paramList) {
+			if(element instanceof Parameter) {
+				Parameter parameter = (Parameter) element;
 				parameter.copy(parameter.getParameterNode().getName(), (Terminal.Branch) getTerminalNode(), parameter.isOpaque(), parameter.getLocation(), (Indirect.Branch) parameter.getIndirectNode(), true);
 			}
 		}
@@ -761,7 +761,7 @@ abstract class AbstractTerminal extends AbstractDynamic implements Terminal {
 			}
 			DynamicIdentifier left = new DynamicIdentifier((Location) null);
 			if(pair.a == null) {
-				left.add(new StringBuilder("parameter#").append(index).toString());
+				left.add("parameter#" + index);
 			} else {
 				left.add(pair.a);
 			}

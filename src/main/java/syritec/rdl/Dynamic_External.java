@@ -62,7 +62,7 @@ public class Dynamic_External extends AbstractTerminal {
     private State state = State.Constructed;
     private boolean[] completeMask = null;
     private Plugin plugin = null;
-    private int arguments = 0;
+    private int argumentCount = 0;
 
     /**
      * Creates a new instance of Dynamic_External.
@@ -194,7 +194,7 @@ public class Dynamic_External extends AbstractTerminal {
             _original, 
             null
         );
-        retVal.arguments = arguments;
+        retVal.argumentCount = argumentCount;
         
         childCopy(retVal, byValue);
         return retVal;
@@ -216,7 +216,7 @@ public class Dynamic_External extends AbstractTerminal {
             null, 
             getTerminalActual() != null
         );
-        retVal.arguments = arguments;
+        retVal.argumentCount = argumentCount;
         
         childCopy(retVal, byValue);
         return retVal;
@@ -256,7 +256,7 @@ public class Dynamic_External extends AbstractTerminal {
     public void addParameterConnections(List connList) {
         for(int i = 0; i < connList.size(); i++) {
             new Parameter_Value(
-                "argument_" + (i+arguments),
+                "argument_" + (i+argumentCount),
                 (Terminal.Branch)getTerminalNode(),
                 null,
                 null,
@@ -264,7 +264,7 @@ public class Dynamic_External extends AbstractTerminal {
             );
         }
         
-        arguments += connList.size();
+        argumentCount += connList.size();
         super.addParameterConnections(connList);
     }
     
@@ -836,7 +836,7 @@ public class Dynamic_External extends AbstractTerminal {
     }
     
     public int size() {
-        return arguments;
+        return argumentCount;
     }
     
     public boolean isBackEnd() {

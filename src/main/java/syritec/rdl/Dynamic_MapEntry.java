@@ -128,7 +128,7 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 		 throw new UnsupportedOperationException("Cannot create a map entry which is rooted at a static leaf!");
 	}
 
-	public void addDeclarationList(List set) {
+	public void addDeclarationList(List declList) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -372,11 +372,11 @@ public class Dynamic_MapEntry extends AbstractDynamic {
 						final DynamicIdentifier currentDestination = new DynamicIdentifier(originalDestination);
 						
 						for(Map.Entry<Integer, Parameter_Value> currentEntry : boundMap) {
-							for(Integer key : indexSourceMap.get(currentEntry.getKey())) {
-								currentSource.set(key, "[" + currentMap.get(currentEntry.getKey()) + "]");
+							for(Integer pos : indexSourceMap.get(currentEntry.getKey())) {
+								currentSource.set(pos, "[" + currentMap.get(currentEntry.getKey()) + "]");
 							}
-							for(Integer key : indexDestinationMap.get(currentEntry.getKey())) {
-								currentDestination.set(key, "[" + currentMap.get(currentEntry.getKey()) + "]");
+							for(Integer pos : indexDestinationMap.get(currentEntry.getKey())) {
+								currentDestination.set(pos, "[" + currentMap.get(currentEntry.getKey()) + "]");
 							}
 						}
 						

@@ -156,7 +156,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
 
   @Override
   public boolean resolve(ResolveTable resolveTable,
-      Set<String> markSet, boolean callback, boolean dynamic) {
+      Set<String> markSet, boolean callback, boolean general) {
     boolean retVal = true;
     if (isResolved()) return true;
     boolean connReady = false, paramReady = false;
@@ -167,7 +167,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
         originalLink.setBase(getPlatform());
         zeroLink.rootBase();
         if (resolveTable.schedule(zeroLink, this,
-            markSet, ResolveTable.Stage.Exists, dynamic, true) == null) {
+            markSet, ResolveTable.Stage.Exists, general, true) == null) {
           linkConnState = State.Scheduled;
         } else {
           linkConnState = State.Done;
@@ -187,7 +187,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
         originalTerminal.setBase(getPlatform());
         zeroTerminal.rootBase();
         if (resolveTable.schedule(zeroTerminal, this,
-            markSet, ResolveTable.Stage.Exists, dynamic, true) == null) {
+            markSet, ResolveTable.Stage.Exists, general, true) == null) {
           terminalConnState = State.Scheduled;
         } else {
           terminalConnState = State.Done;
@@ -212,7 +212,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
         firstLink.setBase(getPlatform());
         firstLink.rootBase();
         Dynamic firstLinkDyn = resolveTable.schedule(firstLink, this,
-                markSet, ResolveTable.Stage.Exists, dynamic, true);
+                markSet, ResolveTable.Stage.Exists, general, true);
         if (firstLinkDyn == null) {
           linkParamState = State.Scheduled;
         } else if ((firstLinkDyn.isResolved() || ((Dynamic.Branch)
@@ -221,7 +221,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
           paramReady = true;
         } else {
           resolveTable.schedule(firstLink, this,
-              markSet, ResolveTable.Stage.Exists, dynamic, false);
+              markSet, ResolveTable.Stage.Exists, general, false);
           linkParamState = State.Scheduled;
         }
         break;
@@ -241,7 +241,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
         firstTerminal.setBase(getPlatform());
         firstTerminal.rootBase();
         Dynamic firstTerminalDyn = resolveTable.schedule(firstTerminal,
-            this, markSet, ResolveTable.Stage.Exists, dynamic, true);
+            this, markSet, ResolveTable.Stage.Exists, general, true);
         if (firstTerminalDyn == null) {
           terminalParamState = State.Scheduled;
         } else if ((firstTerminalDyn.isResolved() || ((Dynamic.Branch)
@@ -250,7 +250,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
           paramReady = true;
         } else {
           resolveTable.schedule(firstTerminal,
-                  this, markSet, ResolveTable.Stage.Exists, dynamic, false);
+                  this, markSet, ResolveTable.Stage.Exists, general, false);
           terminalParamState = State.Scheduled;
         }
         break;
@@ -411,7 +411,7 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
             }
             if (carry) break;
           }
-          resolveComplete(resolveTable, markSet, dynamic); // Declare complete.
+          resolveComplete(resolveTable, markSet, general); // Declare complete.
         }
       }
       // Create single instance, if one exists.
@@ -452,10 +452,10 @@ public class Dynamic_PlatformConnection extends AbstractDynamic {
                     .getDynamic(), resolveTable)) {
           retVal = false;
         }
-        resolveComplete(resolveTable, markSet, dynamic); // Declare complete.
+        resolveComplete(resolveTable, markSet, general); // Declare complete.
       }
     }
-    if (!callback && !resolveChildren(resolveTable, markSet, dynamic)) {
+    if (!callback && !resolveChildren(resolveTable, markSet, general)) {
       retVal = false;
     }
     return retVal;

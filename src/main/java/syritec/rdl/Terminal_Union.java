@@ -28,7 +28,7 @@ public class Terminal_Union extends AbstractTerminal {
             Dynamic.Node root = terminal.getDynamicNode().getRoot();
             Dynamic_Platform platform = (isLeafTerminal() ? getPlatform() : null);
             boolean retVal = true;
-            boolean reterminalConnections = false;
+            boolean reportConnections = false;
             boolean isLeafPlatform = false;
 
             // sanity checks...
@@ -79,10 +79,10 @@ public class Terminal_Union extends AbstractTerminal {
             if (connectionList != null && connectionList.size() > 0) {
                 resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(),
                     new UnresolvedMessageClass("TerminalTooManyConn"), connectionList.size()));
-                reterminalConnections = true;
+                reportConnections = true;
             }
 
-            if (retVal && !reterminalConnections) {
+            if (retVal && !reportConnections) {
                 // need to check connections for Unions.
                 int count = childrenConnectedCount();
                 if (count > 1) {
@@ -92,7 +92,7 @@ public class Terminal_Union extends AbstractTerminal {
                 }
             }
 
-            if (reterminalConnections) {
+            if (reportConnections) {
                 retVal = false;
                 if (lowerLink != null) {
                     resolveTable.log(new DefaultMessage(terminal.getDynamicNode().getLocation(),
@@ -198,17 +198,17 @@ public class Terminal_Union extends AbstractTerminal {
         if (named != null)
             return named;
         Terminal.Branch branch = (Terminal.Branch)getTerminalNode();
-        Terminal.Branch _branch = (Terminal.Branch)((Terminal)_dynamic).getTerminalNode();
-        if (branch.size() != _branch.size())
+        Terminal.Branch otherBranch = (Terminal.Branch)((Terminal)_dynamic).getTerminalNode();
+        if (branch.size() != otherBranch.size())
             return false;
         for (Map.Entry<String, Terminal.Node> entry : branch) {
-            if (_branch.get(entry.getKey()) == null)
+            if (otherBranch.get(entry.getKey()) == null)
                 return false;
         }
         for (Map.Entry<String, Terminal.Node> entry : ((Terminal.Branch)getTerminalNode())) {
             if (branch.get(entry.getKey()) == null)
                 return false;
-            if (!entry.getValue().getTerminal().typeMatch(_branch.get(entry.getKey()).getTerminal()))
+            if (!entry.getValue().getTerminal().typeMatch(otherBranch.get(entry.getKey()).getTerminal()))
                 return false;
         }
         return true;
@@ -224,17 +224,17 @@ public class Terminal_Union extends AbstractTerminal {
         if (named != null)
             return named;
         Terminal.Branch branch = (Terminal.Branch)getTerminalNode();
-        Terminal.Branch _branch = (Terminal.Branch)((Terminal)_dynamic).getTerminalNode();
-        if (branch.size() != _branch.size())
+        Terminal.Branch otherBranch = (Terminal.Branch)((Terminal)_dynamic).getTerminalNode();
+        if (branch.size() != otherBranch.size())
             return false;
         for (Map.Entry<String, Terminal.Node> entry : branch) {
-            if (_branch.get(entry.getKey()) == null)
+            if (otherBranch.get(entry.getKey()) == null)
                 return false;
         }
         for (Map.Entry<String, Terminal.Node> entry : ((Terminal.Branch)getTerminalNode())) {
             if (branch.get(entry.getKey()) == null)
                 return false;
-            Boolean fieldUnified = entry.getValue().getTerminal().unify(_branch.get(entry.getKey()).getTerminal(), resolveTable);
+            Boolean fieldUnified = entry.getValue().getTerminal().unify(otherBranch.get(entry.getKey()).getTerminal(), resolveTable);
             if (fieldUnified == null || !fieldUnified)
                 return fieldUnified;
         }
